@@ -1,0 +1,9 @@
+package com.garvitro.views
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Empty lambda: invoking the audio rationale callback runs no code at all.
+ */
+internal object AudioRationalCallback :
+    Function0<Unit> by {}

@@ -1,0 +1,10 @@
+package com.garvitro.views
+
+/**
+ * Callback that does nothing when invoked after a delete step.
+ */
+internal object DeleteNoOpAction3 : () -> Unit {
+    override
+    operator fun invoke() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.garvitro.views
+
+/**
+ * No-op callback for places that need a () -> Unit.
+ */
+private object EmptyAction2 : () -> Unit {
+    override fun invoke() {}
+}

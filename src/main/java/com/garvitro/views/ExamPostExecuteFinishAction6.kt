@@ -1,0 +1,12 @@
+package com.garvitro.views
+
+/**
+ * Closes only this activity; screens below it in the stack stay.
+ */
+internal class ExamPostExecuteFinishAction6(
+    private val activity: Alpha11AttendExamActivity
+) : () -> Unit {
+    override fun invoke() {
+        activity.finish()
+    }
+}

@@ -1,0 +1,8 @@
+package com.garvitro.views
+
+/**
+ * Callback that does nothing, for a button needing no extra effect.
+ */
+internal object ExamPostExecuteNoOp9 : () -> Unit {
+    override fun invoke() { }
+}

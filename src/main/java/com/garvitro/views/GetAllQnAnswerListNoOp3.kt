@@ -1,0 +1,8 @@
+package com.garvitro.views
+
+internal object GetAllQnAnswerListNoOp3 : Function0<Unit> {
+    /**
+     * Does nothing when invoked; fills a slot needing a Function0 callback.
+     */
+    override fun invoke() {}
+}

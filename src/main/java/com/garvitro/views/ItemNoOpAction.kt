@@ -1,0 +1,10 @@
+package com.garvitro.views
+
+/**
+ * Empty callback for places that take a () -> Unit but need no action.
+ */
+internal object ItemNoOpAction : () -> Unit {
+    override
+    operator fun invoke() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.garvitro.views
+
+/**
+ * An empty callback, so invoking it has no effect.
+ */
+@Suppress("ClassName")
+internal object PostExecuteNoOp1 : () -> Unit {
+
+    override operator fun invoke() {}
+}

@@ -1,0 +1,10 @@
+package com.garvitro.views
+
+/**
+ * Callback that deliberately does nothing when it is invoked.
+ */
+@Suppress("ClassName")
+internal object PostExecuteNoOp2 : () -> Unit {
+
+    override operator fun invoke() {}
+}

@@ -1,0 +1,9 @@
+package com.garvitro.views
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Empty lambda: invoking the read-storage rationale callback runs no code at all.
+ */
+internal object ReadStorageRationalCallback :
+    Function0<Unit> by {}

@@ -1,0 +1,10 @@
+package com.garvitro.views
+
+/**
+ * Dismiss callback that does nothing; it fills a () -> Unit parameter.
+ */
+object ReadStorageRationalDismissAction : () -> Unit {
+    override fun invoke() {
+
+    }
+}

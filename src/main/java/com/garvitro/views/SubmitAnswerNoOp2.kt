@@ -1,0 +1,13 @@
+package com.garvitro.views
+
+/**
+ * Does nothing when invoked; stateless, so one shared object serves everywhere.
+ */
+object SubmitAnswerNoOp2 : () -> Unit
+{
+    override fun invoke()
+    {
+
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.garvitro.views
+
+/**
+ * Does nothing when invoked; stateless, so one shared object serves everywhere.
+ */
+object SubmitAnswerNoOp5 : () -> Unit
+{
+    override fun invoke()
+    {
+
+    }
+}

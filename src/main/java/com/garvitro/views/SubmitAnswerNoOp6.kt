@@ -1,0 +1,10 @@
+package com.garvitro.views
+
+/**
+ * Does nothing when invoked; stateless, so one shared object serves everywhere.
+ */
+object SubmitAnswerNoOp6 : () -> Unit {
+    override fun invoke() {
+
+    }
+}

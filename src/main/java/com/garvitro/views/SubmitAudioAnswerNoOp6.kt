@@ -1,0 +1,9 @@
+package com.garvitro.views
+
+/**
+ * Does nothing when invoked; stateless, so one shared object serves everywhere.
+ */
+object SubmitAudioAnswerNoOp6 : () -> Unit {
+    override fun invoke() {
+    }
+}

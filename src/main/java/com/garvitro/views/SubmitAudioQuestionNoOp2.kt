@@ -1,0 +1,10 @@
+package com.garvitro.views
+
+class SubmitAudioQuestionNoOp2 : () -> Unit {
+    /**
+     * Invoking this changes nothing; it fills a callback slot needing no action.
+     */
+    override fun invoke() {
+        //空操作
+    }
+}

@@ -1,0 +1,11 @@
+package com.garvitro.views
+
+// 空操作
+class SubmitAudioQuestionNoOp4 : () -> Unit {
+    /**
+     * Does nothing when called; used where a callback must be supplied.
+     */
+    override fun invoke() {
+        //空操作
+    }
+}

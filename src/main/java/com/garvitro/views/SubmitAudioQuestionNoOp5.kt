@@ -1,0 +1,10 @@
+package com.garvitro.views
+
+class SubmitAudioQuestionNoOp5 : () -> Unit {
+    /**
+     * Callback body is empty, so calling it has no effect.
+     */
+    override fun invoke() {
+        //空操作
+    }
+}

@@ -1,0 +1,10 @@
+package com.garvitro.views
+
+class SubmitAudioQuestionNoOp6 : () -> Unit {
+    /**
+     * Calling this has no effect; no state or view is touched.
+     */
+    override fun invoke() {
+        //空操作
+    }
+}

@@ -1,0 +1,10 @@
+package com.garvitro.views
+
+class SubmitQuestionNoOp2 : () -> Unit {
+    /**
+     * Empty callback; invoking it leaves all state and views unchanged.
+     */
+    override fun invoke() {
+        //空操作
+    }
+}

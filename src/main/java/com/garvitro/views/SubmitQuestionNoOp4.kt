@@ -1,0 +1,11 @@
+package com.garvitro.views
+
+// 空操作
+class SubmitQuestionNoOp4 : () -> Unit {
+    /**
+     * Has no effect when invoked; fills a required callback parameter.
+     */
+    override fun invoke() {
+        //空操作
+    }
+}

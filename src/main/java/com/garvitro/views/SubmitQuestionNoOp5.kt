@@ -1,0 +1,10 @@
+package com.garvitro.views
+
+class SubmitQuestionNoOp5 : () -> Unit {
+    /**
+     * Calling this does nothing; no field or screen is affected.
+     */
+    override fun invoke() {
+        //空操作
+    }
+}
