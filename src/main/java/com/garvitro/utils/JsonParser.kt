@@ -23,7 +23,7 @@ class JsonParser {
     internal lateinit var paramsString: String
     internal lateinit var wr: DataOutputStream
 
-    fun makeHttpRequest(url: String, method: String, params: HashMap<String, String>): JSONObject? {
+    fun makeHttpRequest(url: String, method: String, params: Map<out String?, Any?>): JSONObject? {
 
         sbParams = StringBuilder()
         var i = 0
@@ -33,7 +33,7 @@ class JsonParser {
                     sbParams.append("&")
                 }
                 sbParams.append(key).append("=")
-                        .append(URLEncoder.encode(params[key], charset))
+                        .append(URLEncoder.encode(params[key].toString(), charset))
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
             }

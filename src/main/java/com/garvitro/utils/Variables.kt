@@ -1,0 +1,6 @@
+package com.garvitro.utils
+
+object Variables {
+
+    var checkedUniqueID = false
+}
