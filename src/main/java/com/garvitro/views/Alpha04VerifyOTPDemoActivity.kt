@@ -55,7 +55,7 @@ class Alpha04VerifyOTPDemoActivity : AppCompatActivity() {
 
         if (mobileNo.isNullOrEmpty()) {
             finish()
-        } else if (userId.isNullOrEmpty()) {
+        } else if (Companion.userId.isNullOrEmpty()) {
             finish()
         } else if (otp.isNullOrEmpty()) {
             finish()
@@ -228,7 +228,7 @@ class Alpha04VerifyOTPDemoActivity : AppCompatActivity() {
         override fun doInBackground(vararg voids: Void): JSONObject? {
             val jsonParser = JsonParser()
             val params = HashMap<String, String>()
-            params["userid"] = userId!!
+            params["userid"] = Companion.userId!!
             params["mobile"] = mobileNo!!
             return jsonParser.makeHttpRequest(Constants.BASE_URL + "api/student/resend_otp", "POST", params)
         }
@@ -279,7 +279,7 @@ class Alpha04VerifyOTPDemoActivity : AppCompatActivity() {
         override fun doInBackground(vararg voids: Void): JSONObject? {
             val jsonParser = JsonParser()
             val params = HashMap<String, String>()
-            params["userid"] = userId!!
+            params["userid"] = Companion.userId!!
             params["mobile"] = mobileNo!!
             return jsonParser.makeHttpRequest(Constants.BASE_URL + "api/student/complete_register_demo_account", "POST", params)
         }

@@ -243,7 +243,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                             progressBar_question.visibility = View.VISIBLE
                             play_pause_view_question.visibility = View.GONE
 
-                            QuestionAudioDownload(this, audioFile).execute()
+                            AudioQuestionDownloadTask(this, audioFile).execute()
                         }
                     }
                 }
@@ -274,7 +274,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                             progressBar_answer.visibility = View.VISIBLE
                             play_pause_view_answer.visibility = View.GONE
 
-                            AnswerAudioDownload(this, audioFile).execute()
+                            AudioAnswerDownloadTask(this, audioFile).execute()
                         }
                     }
                 }
@@ -297,7 +297,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
             // Blank input after trimming shows a snackbar and sends nothing.
             if(answer.length==0)
             {
-                val snackbar = Snackbar.make(main_layout, "Please enter your question", Snackbar.LENGTH_LONG)
+                val snackbar = Snackbar.make(main_layout, "Please enter your answer", Snackbar.LENGTH_LONG)
                     .setAction("Ok") {
                         // Responds to click on the action
                     }
@@ -464,7 +464,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                     timer = null
                     // Restarts the 20 ms progress updates from the new position.
                     timer = Timer().apply {
-                        scheduleAtFixedRate(QuestionSeekTimerTask(this@Alpha07AnswerQuestionActivity), 0, 20)
+                        scheduleAtFixedRate(PlaybackProgressTask1(this@Alpha07AnswerQuestionActivity), 0, 20)
                     }
                 }
             }
@@ -513,7 +513,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                         }
 
                         timer = Timer().apply {
-                            scheduleAtFixedRate(QuestionPlaybackTimerTask(this@Alpha07AnswerQuestionActivity), 0, 20)
+                            scheduleAtFixedRate(PlaybackProgressTask2(this@Alpha07AnswerQuestionActivity), 0, 20)
                         }
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
@@ -542,7 +542,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                     }
 
                     timer = Timer().apply {
-                        scheduleAtFixedRate(QuestionFallbackTimerTask(this@Alpha07AnswerQuestionActivity), 0, 20)
+                        scheduleAtFixedRate(PlaybackProgressTask3(this@Alpha07AnswerQuestionActivity), 0, 20)
                     }
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
@@ -579,7 +579,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                     timer?.cancel()
                     timer = null
                     timer = Timer().apply {
-                        scheduleAtFixedRate(AnswerSeekTimerTask(this@Alpha07AnswerQuestionActivity), 0, 20)
+                        scheduleAtFixedRate(AudioAnswerSeekTask(this@Alpha07AnswerQuestionActivity), 0, 20)
                     }
                 }
             }
@@ -622,7 +622,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                         }
 
                         timer = Timer().apply {
-                            scheduleAtFixedRate(AnswerPlaybackTimerTask(this@Alpha07AnswerQuestionActivity), 0, 20)
+                            scheduleAtFixedRate(AudioAnswerLoadSeekTask3(this@Alpha07AnswerQuestionActivity), 0, 20)
                         }
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
@@ -651,7 +651,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                     }
 
                     timer = Timer().apply {
-                        scheduleAtFixedRate(AnswerFallbackTimerTask(this@Alpha07AnswerQuestionActivity), 0, 20)
+                        scheduleAtFixedRate(AudioAnswerLoadSeekTask6(this@Alpha07AnswerQuestionActivity), 0, 20)
                     }
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
@@ -913,12 +913,12 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                 dustin_cover.translationX = -dp * 40
 
                 dustin_cover.animate().translationX(0f).rotation(-120f).setDuration(350).setInterpolator(DecelerateInterpolator()).start()
-                dustin.animate().translationX(0f).setDuration(350).setInterpolator(DecelerateInterpolator()).setListener(DustinSlideListener(this@Alpha07AnswerQuestionActivity)).start()
+                dustin.animate().translationX(0f).setDuration(350).setInterpolator(DecelerateInterpolator()).setListener(DeleteDustinStartListener(this@Alpha07AnswerQuestionActivity)).start()
 
             }
 
             override fun onAnimationEnd(animation: Animator) {
-                imageViewMic.animate().translationY(0f).scaleX(1f).scaleY(1f).setDuration(350).setInterpolator(LinearInterpolator()).setListener(MicResetListener(this@Alpha07AnswerQuestionActivity)).start()
+                imageViewMic.animate().translationY(0f).scaleX(1f).scaleY(1f).setDuration(350).setInterpolator(LinearInterpolator()).setListener(DeleteDustinEndListener(this@Alpha07AnswerQuestionActivity)).start()
             }
 
             override fun onAnimationCancel(animation: Animator) {
@@ -1007,7 +1007,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
 
     private fun dialogForSettings(title: String, msg: String)
     {
-        UtilityFunctions.showAlertOnActivity(this, getString(R.string.audio_permission_required), getString(R.string.settings), getString(R.string.not_now), true, true, DialogSettingsConfirm, DialogSettingsCancel)
+        UtilityFunctions.showAlertOnActivity(this, "$title\n$msg", getString(R.string.settings), getString(R.string.not_now), true, true, DialogSettingsConfirm, DialogSettingsCancel)
     }
 
     private fun goToSettings(){
@@ -1112,7 +1112,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
         /**
          * Runs off the main thread; answer was fixed by the submit click before execute.
          */
-        override fun doInBackground(vararg params: Void): JSONObject {
+        override fun doInBackground(vararg params: Void): JSONObject? {
             val jsonParser = JsonParser()
 
             val params = HashMap<String, Any>()
@@ -1134,13 +1134,13 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
             try {
                 if (result != null) {
                     // On success the local copy becomes a text answer with no URL, so the object
-                    // handed to Alpha05QuestionActivity matches what was sent.
+                    // handed back to the question list matches what was sent.
                     if(result.getBoolean("status")) {
                         qnAnswer!!.ans=answer
                         qnAnswer!!.ans_type="text"
                         qnAnswer!!.ans_url=""
 
-                        UtilityFunctions.showAlertOnActivity(this@Alpha07AnswerQuestionActivity, "Your answer submitted successfully!", "OK", "",false, false, AnswerSubmittedAction(this@Alpha07AnswerQuestionActivity), AnswerSubmittedDismiss)
+                        UtilityFunctions.showAlertOnActivity(this@Alpha07AnswerQuestionActivity, "Your answer submitted successfully!", "OK", "",false, false, SubmitAnswerResultCallback(this@Alpha07AnswerQuestionActivity), AnswerSubmittedDismiss)
                     }
                     else
                     {
@@ -1246,7 +1246,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                             "",
                             false,
                             false,
-                            AudioAnswerSubmittedAction(this@Alpha07AnswerQuestionActivity),
+                            SubmitAudioAnswerResultCallback(this@Alpha07AnswerQuestionActivity),
                             AudioAnswerSubmittedDismiss
                         )
                     } else {
@@ -1275,23 +1275,8 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
 
     }
 
-    /**
-     * Opens Alpha05QuestionActivity with the updated qnAnswer; this activity is not finished here.
-     */
-    private fun AnswerSubmittedAction(ac: Activity): () -> Unit = {
-        val intent = Intent(ac, Alpha05QuestionActivity::class.java)
-        intent.putExtra("qnAnswer",qnAnswer)
-        ac.startActivity(intent)
-    }
-
     private val AnswerSubmittedDismiss: () -> Unit = {
 
-    }
-
-    private fun AudioAnswerSubmittedAction(ac: Activity): () -> Unit = {
-        val intent = Intent(ac, Alpha05QuestionActivity::class.java)
-        intent.putExtra("qnAnswer",qnAnswer)
-        ac.startActivity(intent)
     }
 
     private val AudioAnswerSubmittedDismiss: () -> Unit = {

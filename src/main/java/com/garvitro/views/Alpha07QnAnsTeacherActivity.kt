@@ -42,7 +42,7 @@ import org.json.JSONObject
 
 class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
     private lateinit var recyclerView: RecyclerView
-    private lateinit var viewAdapter: RecyclerView.Adapter<*>
+    lateinit var viewAdapter: RecyclerView.Adapter<*>
     private lateinit var viewManager: RecyclerView.LayoutManager
 
     //views
@@ -219,7 +219,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                             if (file.exists() || file.mkdirs()) {
                                 holder.progressBar_question.visibility = View.VISIBLE
                                 holder.play_pause_view_question.visibility = View.GONE
-                                QuestionDownloadTask(holder, this@Alpha07QnAnsTeacherActivity, position, audioFile).execute()
+                                QuestionAudioDownloadTask(holder, this@Alpha07QnAnsTeacherActivity, position, audioFile).execute()
                             }
                         }
                     }
@@ -256,7 +256,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                             if (file.exists() || file.mkdirs()) {
                                 holder.progressBar_answer.visibility = View.VISIBLE
                                 holder.play_pause_view_answer.visibility = View.GONE
-                                AnswerDownloadTask(holder, this@Alpha07QnAnsTeacherActivity, position, audioFile).execute()
+                                AnswerAudioDownloadTask(holder, this@Alpha07QnAnsTeacherActivity, position, audioFile).execute()
                             }
                         }
                     }
@@ -282,9 +282,9 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
             }
         }
 
-        private fun loadAudioQuestion(context: Alpha07QnAnsTeacherActivity, position: Int, holder: ViewHolder) {
+        internal fun loadAudioQuestion(context: Alpha07QnAnsTeacherActivity, position: Int, holder: ViewHolder) {
             val audio_path = context.getExternalFilesDir(Environment.getDataDirectory().absolutePath)?.absolutePath + (File.separator + "audio" + File.separator + (context.qnAnswerList.get(position).qn_url).split("/").last())
-            holder.audioSeekbar_question.setOnSeekBarChangeListener(QuestionSeekBarListener(context, audio_path, holder))
+            holder.audioSeekbar_question.setOnSeekBarChangeListener(AudioSeekListener(context, audio_path, holder))
             holder.play_pause_view_question.setOnClickListener {
                 if (context.mediaPlayer != null) {
                     // This is an identity comparison. It matches only when playingposition holds
@@ -335,7 +335,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                             // The task runs at once and then every 20 ms, about 50 times a second.
                             // Only the newest timer is kept in context.timer, which
                             // closeMediaPlayer cancels.
-                            timer.scheduleAtFixedRate(QuestionTimerTaskA(context, holder), 0, 20)
+                            timer.scheduleAtFixedRate(ProgressTimerTask2(context, holder), 0, 20)
                             context.timer = timer
                         } catch (e: FileNotFoundException) {
                             e.printStackTrace()
@@ -361,7 +361,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                             holder.audioSeekbar_question.progress = 0
                         }
                         val timer = Timer()
-                        timer.scheduleAtFixedRate(QuestionTimerTaskB(context, holder), 0, 20)
+                        timer.scheduleAtFixedRate(ProgressTimerTask3(context, holder), 0, 20)
                         context.timer = timer
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
@@ -372,9 +372,9 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
             holder.play_pause_view_question.performClick()
         }
 
-        private fun loadAudioAnswer(context: Alpha07QnAnsTeacherActivity, position: Int, holder: ViewHolder) {
+        internal fun loadAudioAnswer(context: Alpha07QnAnsTeacherActivity, position: Int, holder: ViewHolder) {
             val audio_path = context.getExternalFilesDir(Environment.getDataDirectory().absolutePath)?.absolutePath + (File.separator + "audio" + File.separator + (context.qnAnswerList.get(position).ans_url).split("/").last())
-            holder.audioSeekbar_answer.setOnSeekBarChangeListener(AnswerSeekBarListener(context, audio_path, holder))
+            holder.audioSeekbar_answer.setOnSeekBarChangeListener(AnswerAudioSeekBarListener(context, audio_path, holder))
             holder.play_pause_view_answer.setOnClickListener {
                 if (context.mediaPlayer != null) {
                     // This is an identity comparison, as in loadAudioQuestion. Only the path
@@ -411,7 +411,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                                 holder.audioSeekbar_answer.progress = 0
                             }
                             val timer = Timer()
-                            timer.scheduleAtFixedRate(AnswerTimerTaskA(context, holder), 0, 20)
+                            timer.scheduleAtFixedRate(AnswerAudioProgressTask(context, holder), 0, 20)
                             context.timer = timer
                         } catch (e: FileNotFoundException) {
                             e.printStackTrace()
@@ -437,7 +437,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                             holder.audioSeekbar_answer.progress = 0
                         }
                         val timer = Timer()
-                        timer.scheduleAtFixedRate(AnswerTimerTaskB(context, holder), 0, 20)
+                        timer.scheduleAtFixedRate(AnswerAudioProgressTaskB(context, holder), 0, 20)
                         context.timer = timer
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
@@ -513,11 +513,11 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                         if (result.getString("data") == "token_expired") {
                             val message: String = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(this@Alpha07QnAnsTeacherActivity, message, "OK", "",
-                                    false, false, TokenExpiredRetry(this@Alpha07QnAnsTeacherActivity), TokenExpiredDismiss())
+                                    false, false, NavigateToLoginAction(this@Alpha07QnAnsTeacherActivity), EmptyAction2)
                         } else {
                             val message: String = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(this@Alpha07QnAnsTeacherActivity, message, "OK", "",
-                                    false, true, ErrorRetry(), ErrorDismiss())
+                                    false, true, EmptyAction3, EmptyAction4)
                         }
                     }
                 } catch (e: JSONException) {

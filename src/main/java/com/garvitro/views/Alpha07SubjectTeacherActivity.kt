@@ -173,7 +173,7 @@ class Alpha07SubjectTeacherActivity : AppCompatActivity() {
         override fun onPreExecute() {
             super.onPreExecute()
         }
-        override fun doInBackground(vararg params: Void?): JSONObject {
+        override fun doInBackground(vararg params: Void?): JSONObject? {
             //Getting parms value
             val parser = JsonParser()
             val jsonParams = HashMap<String, String>()

@@ -157,8 +157,8 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                     this@Alpha11AttendExamActivity, "Are you sure ?",
                     "Yes", "No",
                     true, true,
-                    CompleteExamYes(this),
-                    CompleteExamNo
+                    Alpha11OnCreateLoadExamData(this),
+                    Alpha11OnCreateNoOp
                 )
             } else {
                 Snackbar.make(
@@ -266,7 +266,7 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                             marksTextView.text =
                                 "0/" + ((exam?.correct_mark?.toInt() ?: 0) * (exam?.questions_count?.toInt() ?: 0))
                             // Start timer here
-                            hourglass = ExamTimer(this@Alpha11AttendExamActivity, timeInMillis)
+                            hourglass = ExamCountdownTimer(this@Alpha11AttendExamActivity, timeInMillis)
                             hourglass!!.startTimer()
                         }
                     } else {
@@ -279,15 +279,15 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                                 "OK",
                                 "",
                                 false, false,
-                                TokenExpiredOk(this@Alpha11AttendExamActivity),
-                                TokenExpiredDismiss
+                                ExamPostExecuteLoginAction(this@Alpha11AttendExamActivity),
+                                ExamPostExecuteNoOp3
                             )
                         } else {
                             val serverMessage = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(
                                 this@Alpha11AttendExamActivity,
                                 serverMessage, "OK", "", false, true,
-                                ServerMessageOk, ServerMessageDismiss
+                                ExamPostExecuteNoOp4, ExamPostExecuteNoOp5
                             )
                         }
                     }
@@ -299,8 +299,8 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                         getString(R.string.ok),
                         "",
                         false, true,
-                        ConnectionErrorRetry(this@Alpha11AttendExamActivity),
-                        ConnectionErrorDismiss
+                        ExamPostExecuteFinishAction6(this@Alpha11AttendExamActivity),
+                        ExamPostExecuteNoOp7
                     )
                 }
             } else {
@@ -310,8 +310,8 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                     getString(R.string.ok),
                     "",
                     false, true,
-                    NoResultRetry(this@Alpha11AttendExamActivity),
-                    NoResultDismiss
+                    ExamPostExecuteFinishAction8(this@Alpha11AttendExamActivity),
+                    ExamPostExecuteNoOp9
                 )
             }
         }
@@ -422,8 +422,8 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                 this@Alpha11AttendExamActivity, "Are you sure ?",
                 "Yes", "No",
                 true, false,
-                AnswerAYes(correctAnswer, this@Alpha11AttendExamActivity, qns),
-                AnswerANo(this@Alpha11AttendExamActivity)
+                Alpha11LoadExamOption1Answer(correctAnswer, this@Alpha11AttendExamActivity, qns),
+                Alpha11LoadExamOption1Reset(this@Alpha11AttendExamActivity)
             )
         }
 
@@ -436,8 +436,8 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                     this@Alpha11AttendExamActivity, "Are you sure ?",
                     "Yes", "No",
                     true, false,
-                    AnswerBYes(correctAnswer, this@Alpha11AttendExamActivity, qns),
-                    AnswerBNo(this@Alpha11AttendExamActivity)
+                    Alpha11LoadExamOption2Answer(correctAnswer, this@Alpha11AttendExamActivity, qns),
+                    Alpha11LoadExamOption2Reset(this@Alpha11AttendExamActivity)
                 )
             }
         }
@@ -451,8 +451,8 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                     this@Alpha11AttendExamActivity, "Are you sure ?",
                     "Yes", "No",
                     true, false,
-                    AnswerCYes(correctAnswer, this@Alpha11AttendExamActivity, qns),
-                    AnswerCNo(this@Alpha11AttendExamActivity)
+                    Alpha11LoadExamOption3Answer(correctAnswer, this@Alpha11AttendExamActivity, qns),
+                    Alpha11LoadExamOption3Reset(this@Alpha11AttendExamActivity)
                 )
             }
         }
@@ -466,8 +466,8 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                     this@Alpha11AttendExamActivity, "Are you sure ?",
                     "Yes", "No",
                     true, false,
-                    AnswerDYes(correctAnswer, this@Alpha11AttendExamActivity, qns),
-                    AnswerDNo(this@Alpha11AttendExamActivity)
+                    ExamOptionDAction(correctAnswer, this@Alpha11AttendExamActivity, qns),
+                    ClearRadioSelectionAction(this@Alpha11AttendExamActivity)
                 )
             }
         }
@@ -575,8 +575,8 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                             this@Alpha11AttendExamActivity,
                             "You have scored a total of " + marksTextView.text,
                             "OK", "", false, true,
-                            ScoreOk(this@Alpha11AttendExamActivity),
-                            ScoreDismiss
+                            SubmitExamResultAction(this@Alpha11AttendExamActivity),
+                            SubmitExamNoOp2
                         )
                     } else {
                         val data = result.getString("data")
@@ -586,16 +586,16 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                                 this@Alpha11AttendExamActivity,
                                 result.getString("message"),
                                 "OK", "", false, false,
-                                SubmitTokenOk(this@Alpha11AttendExamActivity),
-                                SubmitTokenDismiss
+                                SubmitExamLoginAction(this@Alpha11AttendExamActivity),
+                                SubmitExamNoOp4
                             )
                         } else {
                             val serverMessage = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(
                                 this@Alpha11AttendExamActivity,
                                 serverMessage, "OK", "", false, true,
-                                SubmitErrorOk,
-                                SubmitErrorDismiss
+                                SubmitExamNoOp5,
+                                SubmitExamNoOp6
                             )
                         }
                     }
@@ -619,7 +619,7 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
         }
         val marks = correctMark - wrongCount / Integer.parseInt(exam?.minus_per ?: "1") * Integer.parseInt(exam?.minus_mark ?: "0")
         marksTextView.text = "${marks}/${Integer.parseInt(exam?.correct_mark ?: "0") * Integer.parseInt(exam?.questions_count ?: "0")}"
-        if (examQnList.size > curQnNo) {
+        if (curQnNo < examQnList.size - 1) {
             try {
                 val singleJsonObject = JSONObject()
                 singleJsonObject.put("id", examQns.idn)

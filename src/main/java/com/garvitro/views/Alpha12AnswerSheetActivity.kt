@@ -207,7 +207,7 @@ class Alpha12AnswerSheetActivity : AppCompatActivity() {
             // Each holder is used for one position only. The answer-key branch below only ever
             // sets the green colours and never resets them, so a reused row would keep the
             // previous question's highlight and previously loaded WebView content.
-            holder.isRecyclable = false
+            holder.setIsRecyclable(false)
             val qnsAns = examQnsList[position]
 
             // Numbering is 1-based, so position 0 shows "Question 1".

@@ -235,7 +235,7 @@ class Alpha13LeaderBoardActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // The bold typeface is set only on the user's own row and is never reset. Turning off
             // recycling keeps a reused holder from carrying the bold onto other rows.
-            holder.isRecyclable = false
+            holder.setIsRecyclable(false)
             val leaderboard = leaderboardArrayList[position]
             // Ranks below 10 get a leading zero: position 0 shows "01.", position 8 shows "09.",
             // position 9 shows "10.".

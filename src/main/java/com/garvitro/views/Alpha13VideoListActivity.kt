@@ -136,7 +136,7 @@ class Alpha13VideoListActivity : AppCompatActivity() {
      * Loaders are released before the activity is torn down.
      */
     override fun onDestroy() {
-        VideoListAdapter()::releaseLoaders
+        (viewAdapter as VideoListAdapter).releaseLoaders()
         releaseLoadersOut()
         super.onDestroy()
     }

@@ -347,7 +347,7 @@ class Alpha14StudyMatListActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // Get the data model based on position
             // Set item views based on your views and data model
-            holder.isRecyclable = false
+            holder.setIsRecyclable(false)
             // The serial number starts at 1, so position 0 shows "1".
             holder.textViewSlNo.text = (position + 1).toString()
             holder.textView_name.text = studyMatList[position].title

@@ -573,7 +573,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
     /**
      * Touches are blocked through isDeleting, and the button is disabled for 1250 ms. That covers
      * the mic's 500 ms rise plus its 350 ms return (850 ms), as well as the bin's 350 ms slide-in
-     * and 250 ms slide-out.
+     * and most of its slide-out, which starts 250 ms after the return.
      */
     private fun delete() {
         imageViewMic.visibility = View.VISIBLE
@@ -592,19 +592,19 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
             .setInterpolator(DecelerateInterpolator()).setListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animator: Animator) {
                 // The bin and its lid start 40 dp left and slide into place while the lid rotates
-                // open to -120 degrees. DustinExitListener then moves both to -30 dp and closes
-                // the lid.
+                // open to -120 degrees. DeleteAnimationStartListener shows both as the slide
+                // starts.
                 dustin.translationX = -dp * 40f
                 dustin_cover.translationX = -dp * 40f
                 dustin_cover.animate().translationX(0f).rotation(-120f).setDuration(350)
                     .setInterpolator(DecelerateInterpolator()).start()
                 dustin.animate().translationX(0f).setDuration(350).setInterpolator(DecelerateInterpolator())
-                    .setListener(DustinExitListener(this@Alpha15QnAnsStudentActivity)).start()
+                    .setListener(DeleteAnimationStartListener(this@Alpha15QnAnsStudentActivity)).start()
             }
 
             override fun onAnimationEnd(animator: Animator) {
                 imageViewMic.animate().translationY(0f).scaleX(1f).scaleY(1f).setDuration(350)
-                    .setInterpolator(LinearInterpolator()).setListener(MicResetListener(this@Alpha15QnAnsStudentActivity))
+                    .setInterpolator(LinearInterpolator()).setListener(DeleteAnimationEndListener(this@Alpha15QnAnsStudentActivity))
                     .start()
             }
 
@@ -768,7 +768,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
      */
     private fun dialogForSettings(title: String, msg: String) {
         UtilityFunctions.showAlertOnActivity(this,
-            getString(R.string.audio_permission_required),
+            "$title\n$msg",
             getString(R.string.settings), getString(R.string.not_now),true,true,
             {
                 goToSettings()
@@ -983,13 +983,13 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                             UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                                 msg,
                                 "OK", "", false, false,
-                                TokenExpiredOk(this@Alpha15QnAnsStudentActivity), TokenExpiredCancel)
+                                GetAllQnAnswerListRedirectToLogin(this@Alpha15QnAnsStudentActivity), GetAllQnAnswerListNoOp2)
                         } else {
                             val msg: String = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                                 msg,
                                 "OK", "", false, true,
-                                ListErrorOk, ListErrorDismiss)
+                                GetAllQnAnswerListNoOp3, GetAllQnAnswerListNoOp4)
                         }
                     }
                 } catch (e: JSONException) {
@@ -1034,7 +1034,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                         UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                             "Your question submitted successfully!",
                             "OK", "", false, false,
-                               SubmitSuccessOk(this@Alpha15QnAnsStudentActivity), SubmitSuccessCancel)
+                               SubmitQuestionClearText(this@Alpha15QnAnsStudentActivity), SubmitQuestionNoOp2())
 
                     } else {
                         if (result.getString("data") == "token_expired") {
@@ -1042,13 +1042,13 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                             UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                                 msg,
                                 "OK", "", false, false,
-                                SubmitTokenExpiredOk(this@Alpha15QnAnsStudentActivity), SubmitTokenExpiredCancel)
+                                SubmitQuestionLogin(this@Alpha15QnAnsStudentActivity), SubmitQuestionNoOp4())
                         } else {
                             val msg: String = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                                 msg,
                                 "OK", "", false, true,
-                                SubmitErrorOk, SubmitErrorDismiss)
+                                SubmitQuestionNoOp5(), SubmitQuestionNoOp6())
                         }
                     }
                 } catch (e: JSONException) {
@@ -1090,7 +1090,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                     .addFormDataPart("token",sharedPreferences.getString(Constants.PREFS_STUDENT_TOKEN,"")!!)
 
                 val req: RequestBody = ProgressHelper.withProgress(requestBody1.build(),
-                    UploadProgressListener()
+                    RequestBodyProgressListener()
                 )
                 val request: Request = Request.Builder()
                     .url(Constants.BASE_URL + "api/uploads/submit_audio_question").post(req).build()
@@ -1131,7 +1131,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                         UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                             "Your question submitted successfully!",
                             "OK", "", false, false,
-                            SubmitAudioSuccessOk(this@Alpha15QnAnsStudentActivity), SubmitAudioSuccessCancel)
+                            SubmitAudioQuestionClearText(this@Alpha15QnAnsStudentActivity), SubmitAudioQuestionNoOp2())
 
                     } else {
                         if (body.getString("data") == "token_expired") {
@@ -1139,13 +1139,13 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                             UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                                 msg,
                                 "OK", "", false, false,
-                                SubmitAudioTokenExpiredOk(this@Alpha15QnAnsStudentActivity), SubmitAudioTokenExpiredCancel)
+                                SubmitAudioQuestionLogin(this@Alpha15QnAnsStudentActivity), SubmitAudioQuestionNoOp4())
                         } else {
                             val msg: String = body.getString("message")
                             UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                                 msg,
                                 "OK", "", false, true,
-                                SubmitAudioErrorOk, SubmitAudioErrorDismiss)
+                                SubmitAudioQuestionNoOp5(), SubmitAudioQuestionNoOp6())
                         }
                     }
                 } catch (e: JSONException) {
@@ -1318,32 +1318,12 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
          * This method wires the seek bar and the play control for a question's cached audio file,
          * then starts playback.
          */
-        private fun loadAudioQuestion(activity: Alpha15QnAnsStudentActivity, position: Int, holder: ViewHolder) {
+        internal fun loadAudioQuestion(activity: Alpha15QnAnsStudentActivity, position: Int, holder: ViewHolder) {
 
             val place_file_url= "${getExternalFilesDir(Environment.getDataDirectory().absolutePath)?.absolutePath}" +
                     "${File.separator}audio${File.separator}${qnAnswerList[position].qn_url.split("/").last()}"
 
-            holder.audioSeekbar_question.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-
-                // The progress timer stops while the thumb is dragged so that its ticks do not
-                // fight the user's position.
-                override fun onStartTrackingTouch(seekBar: SeekBar) {
-                    activity.timer!!.cancel()
-                }
-
-                override fun onStopTrackingTouch(seekBar: SeekBar) {
-                    // The seek bar runs from 0 to 100 as a percentage of the track. For example,
-                    // progress 40 of a 90000 ms track seeks to 36000 ms.
-                    activity.mediaPlayer!!.seekTo((seekBar.progress * activity.mediaPlayer!!.duration.toDouble() / 100).toInt())
-                    if (holder.play_pause_view_question.isPlay) {
-                        val timer = Timer()
-                        timer.scheduleAtFixedRate(QuestionProgressTaskResume(activity, holder), 0, 20)
-                        activity.timer= timer
-                    }
-                }
-
-                override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {}
-            })
+            holder.audioSeekbar_question.setOnSeekBarChangeListener(AudioQuestionSeekListener(activity, place_file_url, holder))
 
 
             // One MediaPlayer is shared by the whole activity. Choosing a different file releases
@@ -1357,7 +1337,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                             holder.play_pause_view_question.change(true)
                         } else {
                             activity.mediaPlayer!!.start()
-                            holder.play_pause_view_question.change(true)
+                            holder.play_pause_view_question.change(false)
                         }
 
                     }
@@ -1397,7 +1377,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                             }
                             // Playback progress is polled every 20 ms on a timer thread.
                             val timer = Timer()
-                            timer.scheduleAtFixedRate(QuestionProgressTaskResume(activity, holder), 0, 20)
+                            timer.scheduleAtFixedRate(AudioProgressTask2(activity, holder), 0, 20)
                             activity.timer= timer
                         }
                         catch (e:FileNotFoundException){
@@ -1432,7 +1412,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
 
                         }
                         val timer = Timer()
-                        timer.scheduleAtFixedRate(QuestionProgressTaskNew(activity, holder), 0, 20)
+                        timer.scheduleAtFixedRate(AudioProgressTask3(activity, holder), 0, 20)
                         activity.timer= timer
                     }
                     catch (e:FileNotFoundException){
@@ -1450,28 +1430,12 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
          * This method wires the seek bar and the play control for an answer's cached audio file,
          * then starts playback.
          */
-        private fun loadAudioAnswer(activity: Alpha15QnAnsStudentActivity, position: Int, holder: ViewHolder) {
+        internal fun loadAudioAnswer(activity: Alpha15QnAnsStudentActivity, position: Int, holder: ViewHolder) {
 
             val place_file_url= "${getExternalFilesDir(Environment.getDataDirectory().absolutePath)?.absolutePath}" +
                     "${File.separator}audio${File.separator}${qnAnswerList[position].ans_url.split("/").last()}"
 
-            holder.audioSeekbar_answer.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-
-                override fun onStartTrackingTouch(seekBar: SeekBar) {
-                    activity.timer!!.cancel()
-                }
-
-                override fun onStopTrackingTouch(seekBar: SeekBar) {
-                    activity.mediaPlayer!!.seekTo((seekBar.progress * activity.mediaPlayer!!.duration.toDouble() / 100).toInt())
-                    if (holder.play_pause_view_answer.isPlay) {
-                        val timer = Timer()
-                        timer.scheduleAtFixedRate(AnswerProgressTaskResume(activity, holder), 0, 20)
-                        activity.timer= timer
-                    }
-                }
-
-                override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {}
-            })
+            holder.audioSeekbar_answer.setOnSeekBarChangeListener(AnswerSeekBarListener(activity, place_file_url, holder))
 
 
             holder.play_pause_view_answer.setOnClickListener{
@@ -1483,7 +1447,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                             holder.play_pause_view_answer.change(true)
                         } else {
                             activity.mediaPlayer!!.start()
-                            holder.play_pause_view_answer.change(true)
+                            holder.play_pause_view_answer.change(false)
                         }
 
                     }
@@ -1518,7 +1482,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
 
                             }
                             val timer = Timer()
-                            timer.scheduleAtFixedRate(AnswerProgressTaskResume(activity, holder), 0, 20)
+                            timer.scheduleAtFixedRate(PlayAnswerTimerTask3(activity, holder), 0, 20)
                             activity.timer= timer
                         }
                         catch (e:FileNotFoundException){
@@ -1553,7 +1517,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
 
                         }
                         val timer = Timer()
-                        timer.scheduleAtFixedRate(AnswerProgressTaskNew(activity, holder), 0, 20)
+                        timer.scheduleAtFixedRate(PlayAnswerTimerTask6(activity, holder), 0, 20)
                         activity.timer= timer
                     }
                     catch (e:FileNotFoundException){

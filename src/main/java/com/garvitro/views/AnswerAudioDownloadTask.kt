@@ -60,7 +60,7 @@ internal class AnswerAudioDownloadTask(
             mainHandler.post {
                 run {
                     holder.play_pause_view_answer.visibility = View.VISIBLE
-                    Alpha07QnAnsTeacherActivity.QnListAdapter.`onBindViewHolder$loadAudioAnswer`(activity, position, holder)
+                    (activity.viewAdapter as Alpha07QnAnsTeacherActivity.QnListAdapter).loadAudioAnswer(activity, position, holder)
                 }
             }
         } catch (mue: FileNotFoundException) {

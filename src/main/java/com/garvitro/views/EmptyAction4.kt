@@ -3,6 +3,6 @@ package com.garvitro.views
 /**
  * No-op callback for places that need a () -> Unit.
  */
-private object EmptyAction4 : () -> Unit {
+internal object EmptyAction4 : () -> Unit {
     override fun invoke() {}
 }

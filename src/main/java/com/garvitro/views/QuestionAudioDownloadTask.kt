@@ -60,7 +60,7 @@ internal class QuestionAudioDownloadTask(
             mainHandler.post {
                 run {
                     holder.play_pause_view_question.visibility = View.VISIBLE
-                    Alpha07QnAnsTeacherActivity.QnListAdapter.`onBindViewHolder$loadAudioQuestion`(activity, position, holder)
+                    (activity.viewAdapter as Alpha07QnAnsTeacherActivity.QnListAdapter).loadAudioQuestion(activity, position, holder)
                 }
             }
         } catch (mue: FileNotFoundException) {

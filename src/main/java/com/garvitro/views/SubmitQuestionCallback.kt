@@ -1,6 +1,5 @@
 package com.garvitro.views
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Builds and executes a new SubmitQuestion, with the activity as receiver, on every invoke.

@@ -1,6 +1,5 @@
 package com.garvitro.views
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Empty lambda: invoking the write-storage rationale callback runs no code at all.

@@ -17,7 +17,7 @@ import java.net.URL
  * Downloads one row's answer audio into audioFileAns, showing that row's answer progress bar
  * meanwhile.
  */
-class AnswerAudioDownloadTask(
+class AnswerAudioDownloader(
     private val holder: QnListAdapter.ViewHolder,
     private val activity: Alpha15QnAnsStudentActivity,
     private val position: Int,
@@ -66,7 +66,7 @@ class AnswerAudioDownloadTask(
             val mainHandler = Handler(Looper.getMainLooper())
             mainHandler.post {
                 holder.play_pause_view_answer.visibility = View.VISIBLE
-                QnListAdapter.loadAudioAnswer(activity, position, holder)
+                (activity.viewAdapter as QnListAdapter).loadAudioAnswer(activity, position, holder)
             }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()

@@ -17,7 +17,7 @@ import java.net.URL
  * Downloads one row's question audio into audioFileQn, showing that row's question progress bar
  * meanwhile.
  */
-class QuestionAudioDownloadTask(
+class QuestionAudioDownloader(
     private val holder: QnListAdapter.ViewHolder,
     private val activity: Alpha15QnAnsStudentActivity,
     private val position: Int,
@@ -63,7 +63,7 @@ class QuestionAudioDownloadTask(
             val mainHandler = Handler(Looper.getMainLooper())
             mainHandler.post {
                 holder.play_pause_view_question.visibility = View.VISIBLE
-                QnListAdapter.loadAudioQuestion(activity, position, holder)
+                (activity.viewAdapter as QnListAdapter).loadAudioQuestion(activity, position, holder)
             }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
