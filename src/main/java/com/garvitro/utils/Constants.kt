@@ -20,9 +20,9 @@ object Constants {
     val YOUTUBE_API_KEY3 = "YOUTUBE_API_KEY_PART3"
     val YOUTUBE_API_KEY4 = "YOUTUBE_API_KEY_PART4"
 
-    val BASE_URL = "http://academy-server.example/admin/"
+    val BASE_URL = System.getProperty("garvitro.base_url", "http://academy-server.example/admin/")
 
-    val PDF_URL = "http://academy-server.example/admin/"
+    val PDF_URL = System.getProperty("garvitro.base_url", "http://academy-server.example/admin/")
     val STUDENT = 1
     val TEACHER = 2
 
