@@ -1,0 +1,110 @@
+package com.garvitro
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.garvitro.utils.Constants
+import com.garvitro.utils.JsonParser
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Shared steps of the job tests. The app's tasks do their HTTP work on a background thread
+ * and post the result to the main looper, which a test runs with waitFor until the screen
+ * shows what it waits for. The backend stand-in (stubs/server) is started by the build.
+ */
+object TestSupport {
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    fun grantPermissions() = shadowOf(app).grantPermissions(
+        Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
+
+    /** Runs the main looper until [done] holds, while background tasks finish. */
+    fun waitFor(what: String, timeoutMs: Long = 20000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** A request to the stand-in through the app's own JsonParser, waiting for it to be up. */
+    fun api(path: String, vararg params: Pair<String, String>): JSONObject {
+        val end = System.currentTimeMillis() + 30000
+        while (true) {
+            JsonParser().makeHttpRequest(Constants.BASE_URL + path, "POST", hashMapOf(*params))?.let { return it }
+            if (System.currentTimeMillis() > end) fail("backend stand-in not reachable at ${Constants.BASE_URL}")
+            Thread.sleep(200)
+        }
+    }
+
+    /** Logs in at the stand-in and stores the session as the login screen does. */
+    fun signIn(username: String, password: String, teacher: Boolean = false): JSONObject {
+        val user = api(if (teacher) "api/teacher/login" else "api/student/login",
+            "username" to username, "password" to password).getJSONObject("data").getJSONObject("0")
+        prefs().edit()
+            .putString(Constants.PREFS_STUDENT_NAME, user.getString("name"))
+            .putString(Constants.PREFS_STUDENT_USER_ID, user.getString("id"))
+            .putString(Constants.PREFS_STUDENT_USERNAME, username)
+            .putString(Constants.PREFS_STUDENT_TOKEN, user.getString("token"))
+            .putInt(Constants.PREFS_ACCOUNT_TYPE, when {
+                teacher -> Constants.TEACHER
+                user.getBoolean("demo") -> Constants.DEMO
+                else -> Constants.STUDENT
+            })
+            .putBoolean(Constants.PREFS_IS_LOGIN, true)
+            .commit()
+        return user
+    }
+
+    fun student() = signIn("student", "student123")
+
+    fun teacher() = signIn("teacher", "teacher123", teacher = true)
+
+    fun prefs() = app.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
+
+    fun <T : Activity> start(cls: Class<T>, vararg extras: Pair<String, Any>): ActivityController<T> {
+        val intent = Intent(app, cls)
+        for ((key, value) in extras) {
+            when (value) {
+                is String -> intent.putExtra(key, value)
+                is Boolean -> intent.putExtra(key, value)
+                is java.io.Serializable -> intent.putExtra(key, value)
+            }
+        }
+        return Robolectric.buildActivity(cls, intent).setup()
+    }
+
+    /** The activity the given one started last, as an intent, or null. */
+    fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    fun dialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
+
+    fun dialogText(): String? = dialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    /** Waits for a showing alert whose message contains [text], then taps its positive (or negative) button. */
+    fun answerDialog(text: String, positive: Boolean = true) {
+        waitFor("dialog '$text'") { dialogText()?.contains(text) == true }
+        dialog()!!.getButton(if (positive) AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun <V : View> Activity.view(id: Int): V = findViewById(id)
+
+    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+}
