@@ -32,6 +32,11 @@ object TestSupport {
         Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
 
+    /** Starts Picasso's content provider (from its library manifest), as a device does at app start and Robolectric does not. */
+    fun startPicasso() {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java, app.packageName + ".com.squareup.picasso")
+    }
+
     /** Runs the main looper until [done] holds, while background tasks finish. */
     fun waitFor(what: String, timeoutMs: Long = 20000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
