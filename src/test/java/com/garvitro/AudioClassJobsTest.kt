@@ -11,11 +11,6 @@ import com.garvitro.utils.Constants
 import com.garvitro.views.Alpha02LoginCommonActivity
 import com.garvitro.views.Alpha13YoutubePlayerActivity
 import com.garvitro.views.Alpha16AudioClassListActivity
-import okhttp3.MediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -188,12 +183,8 @@ class AudioClassJobsTest {
     /** An audio class uploaded as the teacher's device does, for the tests that start from one. */
     private fun upload(videoId: String, audio: ByteArray): JSONObject {
         val t = teacherSession()
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("user_id", t.getString("id")).addFormDataPart("token", t.getString("token"))
-            .addFormDataPart("video_id", videoId).addFormDataPart("type", "audio/mp4")
-            .addFormDataPart("audio", "class.m4a", RequestBody.create(MediaType.parse("audio/mp4"), audio)).build()
-        val reply = OkHttpClient().newCall(Request.Builder().url(Constants.BASE_URL + "api/uploads/submit_audio_class").post(body).build()).execute()
-        return JSONObject(reply.body()!!.string()).getJSONObject("data")
+        return TestSupport.upload("api/uploads/submit_audio_class", "audio" to "class.m4a", audio, "user_id" to t.getString("id"),
+            "token" to t.getString("token"), "video_id" to videoId, "type" to "audio/mp4").getJSONObject("data")
     }
 
     private fun teacherSession() = TestSupport.api("api/teacher/login", "username" to "teacher", "password" to "teacher123")

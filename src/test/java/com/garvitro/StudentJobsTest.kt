@@ -14,8 +14,12 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.garvitro.TestSupport.click
+import com.garvitro.TestSupport.row
+import com.garvitro.TestSupport.rows
 import com.garvitro.TestSupport.text
 import com.garvitro.TestSupport.view
+import com.garvitro.TestSupport.waitForRow
 import com.garvitro.utils.Constants
 import com.garvitro.utils.UniqueID
 import com.garvitro.views.Alpha02LoginCommonActivity
@@ -28,11 +32,6 @@ import com.garvitro.views.Alpha14ViewDocumentActivity
 import com.garvitro.views.Alpha15QnAnsStudentActivity
 import com.garvitro.views.Alpha17NotificationListActivity
 import com.ohoussein.playpause.PlayPauseView
-import okhttp3.MediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -107,8 +106,9 @@ class StudentJobsTest {
     @Test
     fun studyMaterialsListTheSubjectsMaterialsToView() {
         val teacher = login("teacher", "teacher123", true)
-        upload("uploads/submit_study_material_common", teacher, "doc_pdf", "notes.pdf", "%PDF-1.4\n%%EOF\n".toByteArray(),
-            "class" to CLASS_10, "subject" to MATHS, "title" to "Formulas $stamp")
+        TestSupport.upload("api/uploads/submit_study_material_common", "doc_pdf" to "notes.pdf", "%PDF-1.4\n%%EOF\n".toByteArray(),
+            *session(teacher), "class" to CLASS_10, "subject" to MATHS, "title" to "Formulas $stamp")
+            .also { assertTrue(it.toString(), it.getBoolean("status")) }
         TestSupport.student()
         val materials = pickSubject(R.id.cardViewStudyMaterials, "Mathematics")
         assertEquals("common", materials.getStringExtra("load_data"))
@@ -145,8 +145,9 @@ class StudentJobsTest {
     fun aQuestionsAudioDownloadsPlaysPausesAndEndsSafely() {
         val me = TestSupport.student()
         val audio = "question audio $stamp".toByteArray()
-        val url = upload("uploads/submit_audio_question", me, "audio", "q.m4a", audio, "video_id" to VIDEO)
-            .getJSONObject("data").getString("question_url")
+        val uploaded = TestSupport.upload("api/uploads/submit_audio_question", "audio" to "q.m4a", audio, *session(me), "video_id" to VIDEO)
+        assertTrue(uploaded.toString(), uploaded.getBoolean("status"))
+        val url = uploaded.getJSONObject("data").getString("question_url")
         val qa = open<Alpha15QnAnsStudentActivity>(Intent().putExtra("video_id", VIDEO))
         val shown = row(qa, waitForRow(qa, url) { qa.qnAnswerList.map { it.qn_url } })
         assertEquals(View.VISIBLE, shown.findViewById<View>(R.id.questionLayout).visibility)
@@ -261,27 +262,10 @@ class StudentJobsTest {
         return TestSupport.nextStarted(subjects)!!
     }
 
-    private fun waitForRow(activity: Activity, text: String, items: () -> List<String>): Int {
-        TestSupport.waitFor("'$text' in ${activity.javaClass.simpleName}") { text in items() }
-        return items().indexOf(text)
-    }
-
-    private fun row(activity: Activity, position: Int): View {
-        val list = activity.view<RecyclerView>(R.id.recycler_view)
-        list.scrollToPosition(position)
-        TestSupport.waitFor("row $position") { list.findViewHolderForAdapterPosition(position) != null }
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     private fun message(activity: Activity, position: Int) =
         row(activity, position).findViewById<TextView>(R.id.textViewMessage).text as Spanned
 
     private fun colour(text: Spanned) = text.getSpans(0, text.length, ForegroundColorSpan::class.java).single().foregroundColor
-
-    private fun click(view: View) {
-        view.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun touch(view: View, action: Int, x: Float = 300f) {
         val time = SystemClock.uptimeMillis()
@@ -296,8 +280,6 @@ class StudentJobsTest {
             .getJSONObject("data").getJSONObject("0")
 
     private fun session(user: JSONObject) = arrayOf("user_id" to user.getString("id"), "token" to user.getString("token"))
-
-    private fun rows(reply: JSONObject) = reply.getJSONArray("data").let { data -> (0 until data.length()).map { data.getJSONObject(it) } }
 
     private fun questions(user: JSONObject) = rows(TestSupport.api("api/student/get_all_qn_answer_list", *session(user), "video_id" to VIDEO))
 
@@ -320,15 +302,6 @@ class StudentJobsTest {
 
     private fun device(student: JSONObject, id: String) =
         TestSupport.api("api/student/check_unique_id", "user_id" to student.getString("id"), "unique_id" to id)
-
-    /** A multipart post such as the app's uploads make. */
-    private fun upload(path: String, user: JSONObject, field: String, name: String, bytes: ByteArray, vararg fields: Pair<String, String>): JSONObject {
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart(field, name, RequestBody.create(MediaType.parse("application/octet-stream"), bytes))
-        for ((key, value) in session(user) + fields) body.addFormDataPart(key, value)
-        val reply = OkHttpClient().newCall(Request.Builder().url(Constants.BASE_URL + "api/" + path).post(body.build()).build()).execute()
-        return JSONObject(reply.body()!!.string()).also { assertTrue(it.toString(), it.getBoolean("status")) }
-    }
 
     private companion object {
         const val CLASS_10 = "2"

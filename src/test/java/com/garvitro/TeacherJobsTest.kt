@@ -14,9 +14,12 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import com.garvitro.TestSupport.click
+import com.garvitro.TestSupport.row
+import com.garvitro.TestSupport.rows
 import com.garvitro.TestSupport.text
 import com.garvitro.TestSupport.view
+import com.garvitro.TestSupport.waitForRow
 import com.garvitro.model.QnAnswer
 import com.garvitro.utils.Constants
 import com.garvitro.views.Alpha02LoginCommonActivity
@@ -30,11 +33,6 @@ import com.garvitro.views.Alpha13YoutubePlayerActivity
 import com.garvitro.views.Alpha14StudyMatListActivity
 import com.garvitro.views.Alpha14ViewDocumentActivity
 import com.ohoussein.playpause.PlayPauseView
-import okhttp3.MediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -294,16 +292,8 @@ class TeacherJobsTest {
 
     /** A material put on the backend directly, as another teacher's upload would. */
     private fun uploadMaterial(extras: Intent, title: String, bytes: ByteArray): String =
-        upload("api/uploads/submit_study_material_common", "doc_pdf" to "notes.pdf", bytes, *session(), "title" to title,
-            "class" to extras.getStringExtra("class_id")!!, "subject" to extras.getStringExtra("subject_id")!!).getString("id")
-
-    private fun upload(path: String, file: Pair<String, String>, bytes: ByteArray, vararg fields: Pair<String, String>): JSONObject {
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart(file.first, file.second, RequestBody.create(MediaType.parse("application/octet-stream"), bytes))
-        fields.forEach { body.addFormDataPart(it.first, it.second) }
-        val reply = OkHttpClient().newCall(Request.Builder().url(Constants.BASE_URL + path).post(body.build()).build()).execute()
-        return JSONObject(reply.body()!!.string()).getJSONObject("data")
-    }
+        TestSupport.upload("api/uploads/submit_study_material_common", "doc_pdf" to "notes.pdf", bytes, *session(), "title" to title,
+            "class" to extras.getStringExtra("class_id")!!, "subject" to extras.getStringExtra("subject_id")!!).getJSONObject("data").getString("id")
 
     private fun pdfBytes() = "%PDF-1.4\n% garvitro test $stamp\n%%EOF\n".toByteArray()
 
@@ -323,7 +313,8 @@ class TeacherJobsTest {
         questionId = if (audio == null) {
             TestSupport.api("api/student/submit_question", *auth, "video_id" to questionVideo, "question" to question).getJSONObject("data").getString("id")
         } else {
-            upload("api/uploads/submit_audio_question", "audio" to "question.m4a", audio, *auth, "video_id" to questionVideo).getString("id")
+            TestSupport.upload("api/uploads/submit_audio_question", "audio" to "question.m4a", audio, *auth, "video_id" to questionVideo)
+                .getJSONObject("data").getString("id")
         }
         questionText = question
     }
@@ -332,8 +323,6 @@ class TeacherJobsTest {
         val list = open<Alpha07QnAnsTeacherActivity>(Intent().putExtra("video_id", questionVideo))
         return list to row(list, waitForRow(list, questionId) { list.qnAnswerList.map { it.id } })
     }
-
-    private fun rows(reply: JSONObject): List<JSONObject> = reply.getJSONArray("data").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
     /** The teacher's question list for the video, and the answer screen its row's button opens. */
     private fun openAnswerScreen(): Pair<Alpha07QnAnsTeacherActivity, Alpha07AnswerQuestionActivity> {
@@ -366,23 +355,6 @@ class TeacherJobsTest {
         val cached = File(activity.getExternalFilesDir(Environment.getDataDirectory().absolutePath), "audio/" + url.substringAfterLast('/'))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestSupport.app, Uri.parse(cached.path)), ShadowMediaPlayer.MediaInfo(3000, 0))
         return cached
-    }
-
-    private fun waitForRow(activity: Activity, text: String, items: () -> List<String>): Int {
-        TestSupport.waitFor("'$text' in ${activity.javaClass.simpleName}") { text in items() }
-        return items().indexOf(text)
-    }
-
-    private fun row(activity: Activity, position: Int): View {
-        val list = activity.view<RecyclerView>(R.id.recycler_view)
-        list.scrollToPosition(position)
-        TestSupport.waitFor("row $position") { list.findViewHolderForAdapterPosition(position) != null }
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    private fun click(view: View) {
-        view.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun touch(view: View, action: Int, x: Float = 300f, idle: Boolean = true) {

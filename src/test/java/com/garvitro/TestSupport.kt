@@ -9,8 +9,14 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.garvitro.utils.Constants
 import com.garvitro.utils.JsonParser
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -57,6 +63,18 @@ object TestSupport {
             Thread.sleep(200)
         }
     }
+
+    /** A multipart post to the stand-in such as the app's uploads make: the [file] part (field to file name) and [fields]. */
+    fun upload(path: String, file: Pair<String, String>, bytes: ByteArray, vararg fields: Pair<String, String>): JSONObject {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart(file.first, file.second, RequestBody.create(MediaType.parse("application/octet-stream"), bytes))
+        fields.forEach { body.addFormDataPart(it.first, it.second) }
+        val reply = OkHttpClient().newCall(Request.Builder().url(Constants.BASE_URL + path).post(body.build()).build()).execute()
+        return JSONObject(reply.body()!!.string())
+    }
+
+    /** The objects of a reply's "data" array. */
+    fun rows(reply: JSONObject): List<JSONObject> = reply.getJSONArray("data").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
     /** Logs in at the stand-in and stores the session as the login screen does. */
     fun signIn(username: String, password: String, teacher: Boolean = false): JSONObject {
@@ -106,6 +124,25 @@ object TestSupport {
     fun answerDialog(text: String, positive: Boolean = true) {
         waitFor("dialog '$text'") { dialogText()?.contains(text) == true }
         dialog()!!.getButton(if (positive) AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Waits until [items] holds [text], and returns its position. */
+    fun waitForRow(activity: Activity, text: String, items: () -> List<String>): Int {
+        waitFor("'$text' in ${activity.javaClass.simpleName}") { text in items() }
+        return items().indexOf(text)
+    }
+
+    /** The row at [position] of the screen's recycler_view, scrolled into view. */
+    fun row(activity: Activity, position: Int): View {
+        val list = activity.view<RecyclerView>(R.id.recycler_view)
+        list.scrollToPosition(position)
+        waitFor("row $position") { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    fun click(view: View) {
+        view.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
