@@ -148,8 +148,7 @@ class Alpha16AudioClassListActivity : AppCompatActivity() {
         } else if (ConnectionDetector.isConnected(this)) {
             GetAudioClassesList().execute()
         } else {
-            Snackbar.make(main_layout, "Unable to connect to internet, please review your network settings", Snackbar.LENGTH_LONG)
-                .setAction("Ok") {}.show()
+            ConnectionDetector.errorSnackbar(main_layout)
         }
 
         // Only teachers record audio classes.
