@@ -20,10 +20,6 @@ public class PlayPauseView extends View {
     private final Path path = new Path();
     private boolean play = true;
 
-    public PlayPauseView(Context context) {
-        this(context, null);
-    }
-
     public PlayPauseView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);

@@ -54,23 +54,21 @@ public final class AudioRecorder {
         return true;
     }
 
-    /** Ends the recording and frees the recorder; true if a started recording was saved. */
-    public synchronized boolean stopRecord() {
+    /** Ends the recording and frees the recorder. */
+    public synchronized void stopRecord() {
         if (recorder == null) {
-            return false;
+            return;
         }
-        boolean saved = recording;
         try {
             if (recording) {
                 recorder.stop();
             }
         } catch (RuntimeException e) {
-            saved = false;
+            // a recording too short to hold any data is not saved
         } finally {
             recorder.release();
             recorder = null;
             recording = false;
         }
-        return saved;
     }
 }

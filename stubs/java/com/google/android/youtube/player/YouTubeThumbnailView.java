@@ -18,10 +18,6 @@ public class YouTubeThumbnailView extends ImageView {
         void onInitializationFailure(YouTubeThumbnailView view, YouTubeInitializationResult result);
     }
 
-    public YouTubeThumbnailView(Context context) {
-        this(context, null);
-    }
-
     public YouTubeThumbnailView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -1,6 +1,6 @@
 // Stand-in for android-youtube-player's YouTubePlayer, written from the app's calls. YouTube's own
-// service can't be had here, so nothing plays: the player keeps the video id, state and position
-// it is given and reports them to its listeners on the main looper, as the real one does.
+// service can't be had here, so nothing plays: the player keeps the video id and position it is
+// given and reports them to its listeners on the main looper.
 package com.pierfrancescosoffritti.androidyoutubeplayer.core.player;
 
 import android.os.Handler;
@@ -13,8 +13,6 @@ import java.util.List;
 
 public final class YouTubePlayer {
 
-    public enum State { UNSTARTED, VIDEO_CUED, PLAYING }
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<AbstractYouTubePlayerListener> listeners = new ArrayList<>();
 
@@ -23,11 +21,11 @@ public final class YouTubePlayer {
     }
 
     public void loadVideo(String videoId, float startSeconds) {
-        show(videoId, startSeconds, State.PLAYING);
+        show(videoId, startSeconds);
     }
 
     public void cueVideo(String videoId, float startSeconds) {
-        show(videoId, startSeconds, State.VIDEO_CUED);
+        show(videoId, startSeconds);
     }
 
     /** Moves the position to the given second (not before 0). */
@@ -40,12 +38,11 @@ public final class YouTubePlayer {
         });
     }
 
-    private void show(String videoId, float startSeconds, State state) {
+    private void show(String videoId, float startSeconds) {
         final float second = Math.max(0f, startSeconds);
         handler.post(() -> {
             for (AbstractYouTubePlayerListener listener : new ArrayList<>(listeners)) {
                 listener.onVideoId(this, videoId);
-                listener.onStateChange(this, state);
                 listener.onCurrentSecond(this, second);
             }
         });

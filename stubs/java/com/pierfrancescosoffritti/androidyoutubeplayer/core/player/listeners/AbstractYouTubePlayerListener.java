@@ -12,9 +12,6 @@ public abstract class AbstractYouTubePlayerListener {
     public void onVideoId(YouTubePlayer youTubePlayer, String videoId) {
     }
 
-    public void onStateChange(YouTubePlayer youTubePlayer, YouTubePlayer.State state) {
-    }
-
     public void onCurrentSecond(YouTubePlayer youTubePlayer, float second) {
     }
 }

@@ -42,10 +42,6 @@ public class YouTubePlayerView extends FrameLayout implements LifecycleObserver 
     private int normalHeight;
     private String videoId = "";
 
-    public YouTubePlayerView(Context context) {
-        this(context, null);
-    }
-
     public YouTubePlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.BLACK);
