@@ -210,9 +210,6 @@ class Alpha16AudioClassListActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         closeMediaPlayer()
-        if (isRecording) {
-            mAudioRecorder?.stopRecord()
-        }
         super.onDestroy()
     }
 
@@ -225,12 +222,9 @@ class Alpha16AudioClassListActivity : AppCompatActivity() {
         }
         mAudioRecorder = AudioRecorder.getInstance()
         mAudioFile = File(fileDir, "AIMS" + sharedPreferences.getString(Constants.PREFS_STUDENT_TOKEN, "")!! + System.currentTimeMillis() + "AUD.m4a")
-        // MPEG-4 container with AAC audio, matching the .m4a name. If the microphone cannot be
-        // started, the press records nothing.
-        if (mAudioRecorder?.prepareRecord(MediaRecorder.AudioSource.MIC, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.AudioEncoder.AAC, mAudioFile) != true
-            || mAudioRecorder?.startRecord() != true) {
-            return
-        }
+        // MPEG-4 container with AAC audio, matching the .m4a name.
+        mAudioRecorder?.prepareRecord(MediaRecorder.AudioSource.MIC, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.AudioEncoder.AAC, mAudioFile)
+        mAudioRecorder?.startRecord()
         time = System.currentTimeMillis()
         isRecording = true
         submitButton.visibility = View.GONE
