@@ -43,7 +43,6 @@ internal class AnswerAudioDownloadTask(
         try {
             val url = URL(Constants.BASE_URL + activity.qnAnswerList[position].ans_url)
             input = DataInputStream(url.openStream())
-            input = DataInputStream(url.openStream())
             output = FileOutputStream(audioFileAns)
             val buffer = ByteArray(1024)
             var count: Int

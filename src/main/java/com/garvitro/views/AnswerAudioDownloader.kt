@@ -44,7 +44,6 @@ class AnswerAudioDownloader(
             // the row's ans_url.
             val url =
                 URL(Constants.BASE_URL + activity.qnAnswerList[position].ans_url)
-            val inputStream0 = DataInputStream(url.openStream())
             val input = DataInputStream(url.openStream())
             try {
                 val output = FileOutputStream(audioFileAns)

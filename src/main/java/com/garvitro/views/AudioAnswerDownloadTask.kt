@@ -34,7 +34,6 @@ class AudioAnswerDownloadTask(
 
         try {
             val url = URL(Constants.BASE_URL + activity.qnAnswer.ans_url)
-            DataInputStream(url.openStream())
             val st = DataInputStream(url.openStream())
             try {
                 val ot = FileOutputStream(audioFileAns)

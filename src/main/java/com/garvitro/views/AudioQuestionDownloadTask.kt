@@ -34,7 +34,6 @@ class AudioQuestionDownloadTask(
 
         try {
             val url = URL(Constants.BASE_URL + activity.qnAnswer.qn_url)
-            DataInputStream(url.openStream())
             val st = DataInputStream(url.openStream())
             try {
                 val ot = FileOutputStream(audioFileQn)

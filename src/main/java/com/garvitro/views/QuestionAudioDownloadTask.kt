@@ -43,7 +43,6 @@ internal class QuestionAudioDownloadTask(
         try {
             val url = URL(Constants.BASE_URL + activity.qnAnswerList[position].qn_url)
             input = DataInputStream(url.openStream())
-            input = DataInputStream(url.openStream())
             output = FileOutputStream(audioFileQn)
             val buffer = ByteArray(1024)
             var count: Int

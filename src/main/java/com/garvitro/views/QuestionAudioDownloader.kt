@@ -41,7 +41,6 @@ class QuestionAudioDownloader(
             // the row's qn_url.
             val url =
                 URL(Constants.BASE_URL + activity.qnAnswerList[position].qn_url)
-            val inputStream0 = DataInputStream(url.openStream())
             val input = DataInputStream(url.openStream())
             try {
                 val output = FileOutputStream(audioFileQn)
