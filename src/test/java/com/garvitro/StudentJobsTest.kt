@@ -177,6 +177,24 @@ class StudentJobsTest {
     }
 
     @Test
+    fun switchingClipsStopsTheLastClipsProgressTimer() {
+        val me = TestSupport.student()
+        val asked = TestSupport.upload("api/uploads/submit_audio_question", "audio" to "q.m4a", "question audio $stamp".toByteArray(), *session(me), "video_id" to VIDEO)
+            .getJSONObject("data")
+        TestSupport.upload("api/uploads/submit_audio_answer", "audio" to "a.m4a", "answer audio $stamp".toByteArray(),
+            *session(login("teacher", "teacher123", true)), "item_id" to asked.getString("id"))
+        val qa = open<Alpha15QnAnsStudentActivity>(Intent().putExtra("video_id", VIDEO))
+        val position = waitForRow(qa, asked.getString("question_url")) { qa.qnAnswerList.map { it.qn_url } }
+        for (url in listOf(qa.qnAnswerList[position].qn_url, qa.qnAnswerList[position].ans_url)) {
+            val cached = File(qa.getExternalFilesDir(Environment.getDataDirectory().absolutePath), "audio/" + url.substringAfterLast('/'))
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.absolutePath), ShadowMediaPlayer.MediaInfo(2000, 0))
+        }
+        val shown = row(qa, position)
+        val question = shown.findViewById<View>(R.id.play_pause_view_question)
+        TestSupport.assertStopsTimer(qa, { qa.timer }, { qa.mediaPlayer }, question, shown.findViewById(R.id.play_pause_view_answer), question)
+    }
+
+    @Test
     fun askAQuestionByText() {
         val me = TestSupport.student()
         val qa = open<Alpha15QnAnsStudentActivity>(Intent().putExtra("video_id", VIDEO))

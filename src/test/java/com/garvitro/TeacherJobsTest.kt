@@ -191,6 +191,24 @@ class TeacherJobsTest {
     }
 
     @Test
+    fun switchingClipsStopsTheLastClipsProgressTimer() {
+        ask("", "question audio $stamp".toByteArray())
+        TestSupport.upload("api/uploads/submit_audio_answer", "audio" to "answer.m4a", "answer audio $stamp".toByteArray(), *session(), "item_id" to questionId)
+        val (list, shown) = questionList()
+        val asked = list.qnAnswerList.first { it.id == questionId }
+        playable(list, asked.qn_url)
+        playable(list, asked.ans_url)
+        val question = shown.findViewById<View>(R.id.play_pause_view_question)
+        val answer = shown.findViewById<View>(R.id.play_pause_view_answer)
+        TestSupport.assertStopsTimer(list, { list.timer }, { list.mediaPlayer }, question, answer)
+
+        shown.findViewById<Button>(R.id.replyButton).performClick()
+        val screen = open<Alpha07AnswerQuestionActivity>(TestSupport.nextStarted(list)!!)
+        TestSupport.assertStopsTimer(screen, { screen.timer }, { screen.mediaPlayer },
+            screen.view(R.id.play_pause_view_question), screen.view(R.id.play_pause_view_answer), screen.view(R.id.play_pause_view_question))
+    }
+
+    @Test
     fun uploadAPdfFromTheSubjectsMaterials() {
         val materials = pickClassAndSubject(R.id.cardViewStudyMaterials, "Class 9", "English")
         assertEquals("common", materials.getStringExtra("load_data"))

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -18,12 +19,15 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
+import org.junit.Assert.assertThrows
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.util.Timer
+import kotlin.concurrent.timerTask
 
 /**
  * Shared steps of the job tests. The app's tasks do their HTTP work on a background thread
@@ -139,6 +143,21 @@ object TestSupport {
         list.scrollToPosition(position)
         waitFor("row $position") { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Plays each of [clips] in turn; a clip taken over by the next one has its progress timer stopped. */
+    fun assertStopsTimer(activity: Activity, timer: () -> Timer?, player: () -> MediaPlayer?, vararg clips: View) {
+        var last: Timer? = null
+        for (clip in clips) {
+            clip.performClick()
+            waitFor("${activity.javaClass.simpleName} to play the next clip") { timer() !== last && player()?.isPlaying == true }
+            last?.let { assertCancelled(it) }
+            last = timer()
+        }
+    }
+
+    fun assertCancelled(timer: Timer) {
+        assertThrows("the timer is cancelled", IllegalStateException::class.java) { timer.schedule(timerTask {}, 60000) }
     }
 
     fun click(view: View) {

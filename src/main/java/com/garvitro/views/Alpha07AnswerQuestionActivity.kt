@@ -487,6 +487,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                     mediaPlayer?.reset()
                     mediaPlayer?.release()
                     mediaPlayer = null
+                    timer?.cancel()
 
                     try {
                         // MediaPlayer.create returns null when the file cannot be opened; the ?.
@@ -600,6 +601,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                     mediaPlayer?.reset()
                     mediaPlayer?.release()
                     mediaPlayer = null
+                    timer?.cancel()
 
                     try {
                         mediaPlayer = MediaPlayer.create(this, Uri.parse(fileUrl))

@@ -306,6 +306,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                         context.mediaPlayer!!.reset()
                         context.mediaPlayer!!.release()
                         context.mediaPlayer = null
+                        context.timer?.cancel()
                         try {
                             // MediaPlayer.create returns null when the file cannot be opened, so
                             // the ?. calls below are skipped in that case.
@@ -392,6 +393,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                         context.mediaPlayer!!.reset()
                         context.mediaPlayer!!.release()
                         context.mediaPlayer = null
+                        context.timer?.cancel()
                         try {
                             context.mediaPlayer = MediaPlayer.create(context, Uri.parse(audio_path))
                             context.mediaPlayer?.setOnPreparedListener { player ->

@@ -1347,6 +1347,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                         activity.mediaPlayer!!.reset()
                         activity.mediaPlayer!!.release()
                         activity.mediaPlayer = null
+                        activity.timer?.cancel()
 
                         try {
                             // MediaPlayer.create returns null when the file cannot be opened,
@@ -1457,6 +1458,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                         activity.mediaPlayer!!.reset()
                         activity.mediaPlayer!!.release()
                         activity.mediaPlayer = null
+                        activity.timer?.cancel()
 
                         try {
                             activity.mediaPlayer = MediaPlayer.create(activity, Uri.parse(place_file_url))
