@@ -31,6 +31,7 @@ import com.garvitro.views.Alpha14StudyMatListActivity
 import com.garvitro.views.Alpha14ViewDocumentActivity
 import com.garvitro.views.Alpha15QnAnsStudentActivity
 import com.garvitro.views.Alpha17NotificationListActivity
+import com.github.piasy.rxandroidaudio.AudioRecorder
 import com.ohoussein.playpause.PlayPauseView
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -50,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.URL
 import java.time.Duration
+import java.util.Timer
 
 @RunWith(RobolectricTestRunner::class)
 class StudentJobsTest {
@@ -247,6 +249,20 @@ class StudentJobsTest {
         assertEquals(View.VISIBLE, qa.view<View>(R.id.qnEditText).visibility)
         assertEquals(View.VISIBLE, qa.view<View>(R.id.submitButton).visibility)
         assertNull("a cancelled recording is not offered for upload", TestSupport.dialogText())
+    }
+
+    @Test
+    fun leavingTheScreenEndsARecordingAndItsTimer() {
+        TestSupport.student()
+        val screen = TestSupport.start(Alpha15QnAnsStudentActivity::class.java, "video_id" to VIDEO)
+        val mic = screen.get().view<View>(R.id.imageViewAudio)
+        touch(mic, MotionEvent.ACTION_DOWN)
+        touch(mic, MotionEvent.ACTION_UP)
+        touch(mic, MotionEvent.ACTION_DOWN)
+        val timer = ReflectionHelpers.getField<Timer>(screen.get(), "audioTimer")
+        screen.pause().stop().destroy()
+        assertNull("the microphone is let go", ReflectionHelpers.getField(AudioRecorder.getInstance(), "recorder"))
+        TestSupport.assertCancelled(timer)
     }
 
     @Test

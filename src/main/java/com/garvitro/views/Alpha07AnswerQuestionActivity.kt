@@ -691,8 +691,12 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
     }
 
     override fun onDestroy() {
-        // Stops playback and the progress timer before the activity is torn down.
+        // Stops playback, the progress timer and any recording before the activity is torn
+        // down; a paused player and the recording timer are released too.
         closeMediaPlayer()
+        mediaPlayer?.release()
+        audioTimer?.cancel()
+        mAudioRecorder?.stopRecord()
         super.onDestroy()
     }
 

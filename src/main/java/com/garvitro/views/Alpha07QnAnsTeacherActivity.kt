@@ -127,8 +127,9 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Playback is stopped before the activity is torn down so audio does not outlive the
-        // screen.
+        // screen; a paused player is released too.
         closeMediaPlayer()
+        mediaPlayer?.release()
         super.onDestroy()
     }
 

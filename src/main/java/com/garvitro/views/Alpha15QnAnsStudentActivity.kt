@@ -802,7 +802,11 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        // A paused player, the recording timer and a recording still running go with the screen.
         closeMediaPlayer()
+        mediaPlayer?.release()
+        audioTimer?.cancel()
+        mAudioRecorder?.stopRecord()
         super.onDestroy()
     }
 
