@@ -1097,6 +1097,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
 
         if(mAudioRecorder!=null)
             mAudioRecorder?.stopRecord()
+        mAudioFile?.delete()
     }
 
     private fun showToast(message: String)

@@ -909,6 +909,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
         if (null != mAudioRecorder) {
             mAudioRecorder?.stopRecord()
         }
+        mAudioFile?.delete()
     }
 
     private fun showToast(message: String) {
