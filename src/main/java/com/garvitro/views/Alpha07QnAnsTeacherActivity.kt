@@ -525,8 +525,9 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                     }
                 } catch (e: JSONException) {
                     // A missing key in any item aborts the whole parse. Items read so far stay in
-                    // the list, but the adapter is not notified.
+                    // the list, and the adapter is told of them.
                     e.printStackTrace()
+                    viewAdapter.notifyDataSetChanged()
                 }
             }
         }
