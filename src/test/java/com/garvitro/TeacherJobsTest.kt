@@ -209,6 +209,21 @@ class TeacherJobsTest {
     }
 
     @Test
+    fun aRecordingThatCannotBeSentSaysSo() {
+        ask("Not sent $stamp")
+        val answer = openAnswerScreen().second
+        val mic = answer.view<View>(R.id.imageViewAudio)
+        touch(mic, MotionEvent.ACTION_DOWN)
+        touch(mic, MotionEvent.ACTION_UP)
+        touch(mic, MotionEvent.ACTION_DOWN)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        touch(mic, MotionEvent.ACTION_UP) // the recorder wrote no file, so the upload cannot read it
+        TestSupport.answerDialog("Are you sure to upload this recording?")
+        TestSupport.answerDialog("Your answer could not be submitted. Check your connection and try again.")
+        assertFalse(answer.isFinishing)
+    }
+
+    @Test
     fun uploadAPdfFromTheSubjectsMaterials() {
         val materials = pickClassAndSubject(R.id.cardViewStudyMaterials, "Class 9", "English")
         assertEquals("common", materials.getStringExtra("load_data"))

@@ -1225,7 +1225,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                 e.printStackTrace()
             }
             // Every exception above is caught and printed, so any failure returns null and
-            // onPostExecute shows nothing.
+            // onPostExecute says the answer was not submitted.
             return response
         }
 
@@ -1264,7 +1264,8 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                         else
                             UtilityFunctions.showAlertOnActivity(this@Alpha07AnswerQuestionActivity, json.getString("message"), "OK", "",false, true, AudioAnswerErrorAction, AudioAnswerErrorDismiss)
                     }
-                }
+                } else
+                    UtilityFunctions.showAlertOnActivity(this@Alpha07AnswerQuestionActivity, "Your answer could not be submitted. Check your connection and try again.", "OK", "",false, true, AudioAnswerErrorAction, AudioAnswerErrorDismiss)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

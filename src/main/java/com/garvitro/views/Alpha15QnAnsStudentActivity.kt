@@ -1127,8 +1127,8 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             dialog?.dismiss()
-            // A null result, from a network or encoding failure, just closes the progress dialog
-            // without any message.
+            // A null result, from a network or encoding failure, says the question was not
+            // submitted.
             if (result != null) {
                 try {
                     val body = JSONObject(result)
@@ -1157,7 +1157,10 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                     e.printStackTrace()
                 }
 
-            }
+            } else UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
+                "Your question could not be submitted. Check your connection and try again.",
+                "OK", "", false, true,
+                SubmitAudioQuestionNoOp5(), SubmitAudioQuestionNoOp6())
         }
 
     }

@@ -495,7 +495,8 @@ class Alpha16AudioClassListActivity : AppCompatActivity() {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
-            }
+            } else UtilityFunctions.showAlertOnActivity(this@Alpha16AudioClassListActivity, "Your audio class could not be submitted. Check your connection and try again.", "OK", "", false, true,
+                PostExecuteNoOp3, PostExecuteNoOp4)
         }
     }
 
