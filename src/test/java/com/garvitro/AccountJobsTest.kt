@@ -311,4 +311,15 @@ class AccountJobsTest {
             assertTrue(cls.simpleName, screen.isFinishing)
         }
     }
+
+    @Test
+    fun interruptedPermissionRequestLeavesDashboardsOpen() {
+        for ((signIn, cls) in listOf({ TestSupport.teacher() } to Alpha05DashboardTeacherActivity::class.java,
+                { TestSupport.student() } to Alpha08DashboardStudentActivity::class.java)) {
+            signIn()
+            val screen = start(cls).get()
+            screen.onRequestPermissionsResult(shadowOf(screen).lastRequestedPermission.requestCode, arrayOf(), IntArray(0))
+            assertFalse(cls.simpleName, screen.isFinishing)
+        }
+    }
 }

@@ -174,7 +174,7 @@ class Alpha05DashboardTeacherActivity : AppCompatActivity(),
             // Only the first result is checked, so denying that one closes the dashboard while a
             // later denial is ignored. When audio was missing it comes first, otherwise read
             // storage does.
-            REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS -> if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS -> if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 finish()
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -275,7 +275,7 @@ class Alpha08DashboardStudentActivity : AppCompatActivity(), NavigationView.OnNa
                 // Only the first entry decides whether the dashboard closes. The list is built as
                 // audio, then storage, then phone state, so with only phone state missing the
                 // request is [READ_PHONE_STATE] and index 0 is its result.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     finish()
                 }
             }
