@@ -160,7 +160,7 @@ class Alpha02LoginCommonActivity : AppCompatActivity() {
         when (requestCode) {
             // Only the first result is checked: RECORD_AUDIO if it was missing, otherwise
             // READ_EXTERNAL_STORAGE. A denial closes the login screen.
-            REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS -> if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS -> if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 finish()
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
