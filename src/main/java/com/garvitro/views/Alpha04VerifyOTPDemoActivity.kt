@@ -33,6 +33,7 @@ class Alpha04VerifyOTPDemoActivity : AppCompatActivity() {
     private lateinit var continueButton: Button
     private lateinit var coordinator_layout: ScrollView
     var sharedPreferences: SharedPreferences? = null
+    private var timer: CountDownTimer? = null
 
     companion object {
         internal var mobileNo: String? = null
@@ -150,7 +151,7 @@ class Alpha04VerifyOTPDemoActivity : AppCompatActivity() {
             false
         }
 
-        object : CountDownTimer(45000, 1000) {
+        timer = object : CountDownTimer(45000, 1000) {
             override fun onTick(l: Long) {
                 resendOtpButton.text = String.format(Locale.getDefault(),
                         "%s 00: %d", "Resend OTP at", l / 1000)
@@ -181,6 +182,11 @@ class Alpha04VerifyOTPDemoActivity : AppCompatActivity() {
         }
 
         editText_otp1.requestFocus()
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
     private fun validate(): Boolean {
@@ -240,7 +246,7 @@ class Alpha04VerifyOTPDemoActivity : AppCompatActivity() {
                     if (resultJson.getBoolean("status")) {
                         Alpha04VerifyOTPDemoActivity.otp = resultJson.getJSONObject("data").getString("otp")
                         resendOtpButton.isEnabled = false
-                        object : CountDownTimer(45000, 1000) {
+                        timer = object : CountDownTimer(45000, 1000) {
                             override fun onTick(l: Long) {
                                 resendOtpButton.text = String.format(Locale.getDefault(),
                                         "%s 00: %d", "Resend OTP at",
