@@ -60,6 +60,7 @@ class JsonParser {
                 wr.close()
             } catch (e: IOException) {
                 e.printStackTrace()
+                return null
             }
 
         } else if (method == "GET") {
@@ -91,6 +92,7 @@ class JsonParser {
 
             } catch (e: IOException) {
                 e.printStackTrace()
+                return null
             }
         }
 
