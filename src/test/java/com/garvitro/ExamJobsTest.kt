@@ -179,6 +179,12 @@ class ExamJobsTest {
         assertTrue(mine.text(R.id.textViewCount).matches(Regex("\\d\\d\\.")))
     }
 
+    @Test
+    fun theExamAndResultScreensCloseWithoutAnExam() {
+        assertTrue(TestSupport.start(Alpha11AttendExamActivity::class.java).get().isFinishing)
+        assertTrue(TestSupport.start(Alpha11ViewResultActivity::class.java).get().isFinishing)
+    }
+
     private fun attend(title: String): Alpha11AttendExamActivity {
         val list = TestSupport.start(Alpha10AllExamsListActivity::class.java, "leaderboard" to false).get()
         row(list, R.id.titleTV, title).findViewById<View>(R.id.attemptBtn).performClick()

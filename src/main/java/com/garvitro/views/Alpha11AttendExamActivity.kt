@@ -133,6 +133,7 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
         }
         if (exam == null) {
             finish()
+            return
         }
 
         examID = exam!!.idn

@@ -73,6 +73,7 @@ public class Alpha11ViewResultActivity : AppCompatActivity() {
 
         if (exam == null){
             finish()
+            return
         }
         examID = exam!!.idn
 
