@@ -2,6 +2,7 @@ package com.garvitro
 
 import android.app.Activity
 import android.graphics.drawable.ColorDrawable
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -9,6 +10,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.garvitro.TestSupport.answerDialog
 import com.garvitro.TestSupport.text
 import com.garvitro.TestSupport.view
@@ -185,6 +187,17 @@ class ExamJobsTest {
         assertTrue(TestSupport.start(Alpha11ViewResultActivity::class.java).get().isFinishing)
     }
 
+    @Test
+    fun pullToRefreshKeepsAnExamWithoutQuestionsOpen() {
+        val list = TestSupport.start(Alpha10AllExamsListActivity::class.java, "leaderboard" to false).get()
+        row(list, R.id.titleTV, "Fractions quiz").findViewById<View>(R.id.attemptBtn).performClick()
+        val network = TestSupport.app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(network).setActiveNetworkInfo(null)
+        val offline = Robolectric.buildActivity(Alpha11AttendExamActivity::class.java, TestSupport.nextStarted(list)).setup().get()
+        refresh(offline)
+        assertFalse(offline.isFinishing)
+    }
+
     private fun attend(title: String): Alpha11AttendExamActivity {
         val list = TestSupport.start(Alpha10AllExamsListActivity::class.java, "leaderboard" to false).get()
         row(list, R.id.titleTV, title).findViewById<View>(R.id.attemptBtn).performClick()
@@ -192,6 +205,13 @@ class ExamJobsTest {
         val exam = follow(list, Alpha11AttendExamActivity::class.java)
         waitFor("the questions of $title") { exam.text(R.id.slNoQuestion) == "Question 1" }
         return exam
+    }
+
+    /** Hands the exam's pull to refresh to its listener, as a swipe down does. */
+    private fun refresh(exam: Alpha11AttendExamActivity) {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(exam.view(R.id.swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun choose(exam: Alpha11AttendExamActivity, radio: Int, yes: Boolean = true) {

@@ -177,7 +177,11 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
         }
 
         swipeRefreshLayout.setOnRefreshListener {
-            loadExamQuestions()
+            if (examQnList.isEmpty()) {
+                swipeRefreshLayout.isRefreshing = false
+            } else {
+                loadExamQuestions()
+            }
         }
     }
 
