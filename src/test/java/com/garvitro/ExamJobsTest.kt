@@ -25,6 +25,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -188,14 +189,25 @@ class ExamJobsTest {
     }
 
     @Test
-    fun pullToRefreshKeepsAnExamWithoutQuestionsOpen() {
+    fun pullToRefreshKeepsAnExamWithoutQuestionsOpenAndAnAnswerGiven() {
         val list = TestSupport.start(Alpha10AllExamsListActivity::class.java, "leaderboard" to false).get()
         row(list, R.id.titleTV, "Fractions quiz").findViewById<View>(R.id.attemptBtn).performClick()
         val network = TestSupport.app.getSystemService(ConnectivityManager::class.java)
+        val online = network.activeNetworkInfo
         shadowOf(network).setActiveNetworkInfo(null)
         val offline = Robolectric.buildActivity(Alpha11AttendExamActivity::class.java, TestSupport.nextStarted(list)).setup().get()
         refresh(offline)
         assertFalse(offline.isFinishing)
+        shadowOf(network).setActiveNetworkInfo(online)
+
+        TestSupport.signIn("student2", "student456")
+        val exam = attend("Fractions quiz")
+        choose(exam, R.id.radioA)
+        refresh(exam)
+        exam.view<RadioButton>(R.id.radioA).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull("the answered question asks for an answer again", TestSupport.dialogText())
+        assertEquals("2/4", exam.text(R.id.marksTextView))
     }
 
     private fun attend(title: String): Alpha11AttendExamActivity {

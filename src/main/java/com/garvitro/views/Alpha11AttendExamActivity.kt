@@ -177,7 +177,8 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
         }
 
         swipeRefreshLayout.setOnRefreshListener {
-            if (examQnList.isEmpty()) {
+            // Reloading an answered question would unlock it for a second answer
+            if (examQnList.isEmpty() || isSelected) {
                 swipeRefreshLayout.isRefreshing = false
             } else {
                 loadExamQuestions()
