@@ -142,8 +142,8 @@ class Alpha09SubjectsStudentActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: JSONObject?) {
             // A missing "status", "data", "id", "image", "name" or "message" key ends up in the
-            // catch below. A null result also changes nothing, so failures leave the previous list
-            // on screen.
+            // catch below, which shows whatever subjectList holds by then. A null result changes
+            // nothing, so the previous list stays on screen.
             try {
                 if (result != null) {
                     val status = result.getBoolean("status")
@@ -203,6 +203,7 @@ class Alpha09SubjectsStudentActivity : AppCompatActivity() {
 
             } catch (e: JSONException) {
                 e.printStackTrace()
+                viewAdapter.notifyDataSetChanged()
             }
         }
     }
@@ -283,6 +284,7 @@ class Alpha09SubjectsStudentActivity : AppCompatActivity() {
 
             } catch (e: JSONException) {
                 e.printStackTrace()
+                viewAdapter.notifyDataSetChanged()
             }
         }
     }
