@@ -276,15 +276,16 @@ class Alpha13VideoListActivity : AppCompatActivity() {
             // scroll-idle listener or the delayed drain after a fetch.
             if(readyForLoadingYoutubeThumbnail){
                 readyForLoadingYoutubeThumbnail = false
+                val youtubeVideoId = videoList[position].youtubeVideoId
                 holder.yotubeThumbnailView.initialize(Constants.YOUTUBE_API_KEY1 + Constants.YOUTUBE_API_KEY2 + Constants.YOUTUBE_API_KEY3 + Constants.YOUTUBE_API_KEY4, object : YouTubeThumbnailView.OnInitializedListener{
                     override fun onInitializationSuccess(
                         youTubeThumbnailView: YouTubeThumbnailView,
                         youTubeThumbnailLoader: YouTubeThumbnailLoader
                     ) {
                         val loader: YouTubeThumbnailLoader = youTubeThumbnailLoader
-                        // position is captured when the holder is bound, so the video id comes
-                        // from videoList as it was at that bind.
-                        loader.setVideo(videoList[position].youtubeVideoId)
+                        // The video id is read when the holder is bound, so a list fetched again
+                        // before initialization ends cannot change it.
+                        loader.setVideo(youtubeVideoId)
                         mThumbnailViewToLoaderMap[youTubeThumbnailView] = loader
                         // When the video thumbnail loads, release the loader.
                         loader.setOnThumbnailLoadedListener(
