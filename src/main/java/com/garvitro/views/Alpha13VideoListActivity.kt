@@ -442,6 +442,7 @@ class Alpha13VideoListActivity : AppCompatActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    viewAdapter.notifyDataSetChanged()
                 }
 
             }
@@ -528,6 +529,7 @@ class Alpha13VideoListActivity : AppCompatActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    viewAdapter.notifyDataSetChanged()
                 }
 
             }
@@ -614,6 +616,7 @@ class Alpha13VideoListActivity : AppCompatActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    viewAdapter.notifyDataSetChanged()
                 }
 
             }
