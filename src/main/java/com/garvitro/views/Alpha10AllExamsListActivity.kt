@@ -266,8 +266,9 @@ class Alpha10AllExamsListActivity : AppCompatActivity() {
 
                 } catch (je: JSONException) {
                     // A malformed response is only logged. The loading dialog is already gone and
-                    // the visible list is left as it was.
+                    // the screen shows whatever examsList holds by then.
                     je.printStackTrace()
+                    viewAdapter.notifyDataSetChanged()
                 }
 
             }
