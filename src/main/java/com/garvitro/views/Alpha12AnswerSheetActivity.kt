@@ -64,11 +64,12 @@ class Alpha12AnswerSheetActivity : AppCompatActivity() {
         val accountType = sharedPreferences.getInt(Constants.PREFS_ACCOUNT_TYPE, Constants.TEACHER)
         if (accountType != Constants.STUDENT) {
             finish()
+            return
         }
         // A failed cast or deserialisation of the extra closes the activity, the same as a missing
         // one.
         try { exam = intent.getSerializableExtra("exam_class") as Exam? }catch (ex : Exception){ finish() }
-        if (exam == null){ finish() }
+        if (exam == null){ finish(); return }
 
         recyclerView = findViewById(R.id.recycler_view)
         titleTV = findViewById(R.id.titleTV)
