@@ -56,9 +56,9 @@ class Alpha13YoutubePlayerActivity : AppCompatActivity() {
         }
         sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-        video_id = intent.getStringExtra("video_id").toString()
+        video_id = intent.getStringExtra("video_id") ?: ""
         videoDBID = intent.getStringExtra("video_db_id").toString()
-        video_title = intent.getStringExtra("video_title").toString()
+        video_title = intent.getStringExtra("video_title") ?: ""
         val videoTitle = findViewById<TextView>(R.id.video_title_tv)
 
         // An empty title hides the text view instead of leaving a blank line.
