@@ -105,8 +105,10 @@ class Alpha14StudyMatListActivity : AppCompatActivity() {
         // in common mode also needs class_id. Requests below send these extras as they are.
         if ((load_data == "video_based" && videoID.isEmpty()) || (load_data == "common" && subjectID.isEmpty())) {
             finish()
+            return
         } else if (load_data == "common" && sharedPreferences!!.getInt(Constants.PREFS_ACCOUNT_TYPE, Constants.STUDENT) == Constants.TEACHER && classID.isEmpty()) {
             finish()
+            return
         }
         if (ConnectionDetector.isConnected(this))
             GetStudyMaterialsList().execute()
