@@ -85,9 +85,8 @@ class Alpha17NotificationListActivity : AppCompatActivity() {
                     if(totalCount > visibleItemCount) {
                         if (ConnectionDetector.isConnected(this@Alpha17NotificationListActivity)) {
                             // onScrolled fires many times per gesture, so this flag keeps one
-                            // request in flight at a time. It is cleared only after a response
-                            // with status true, so a null, failed or unparseable response leaves
-                            // it set and no further pages load.
+                            // request in flight at a time. It is cleared when any response
+                            // arrives, so a failed page is asked for again on the next scroll.
                             if (!isLoading) {
                                 isLoading = true
                                 GetNotificationList(false).execute()
@@ -272,6 +271,7 @@ class Alpha17NotificationListActivity : AppCompatActivity() {
             // response returns.
             if (dialog != null)
                 dialog!!.dismiss()
+            isLoading = false
 
             if(result != null) {
                 try {
