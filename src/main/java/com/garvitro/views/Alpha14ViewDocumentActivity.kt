@@ -231,8 +231,10 @@ class Alpha14ViewDocumentActivity : AppCompatActivity() {
             pdfAdapter = PDFAdapter(parcelFileDescriptor!!, this@Alpha14ViewDocumentActivity)
             pageViewPager.adapter = pdfAdapter
         }catch (e: Exception){
-            // If the file cannot be opened or rendered, it is deleted and no page is shown.
+            // If the file cannot be opened or rendered, it is deleted, no page is shown and a
+            // toast says so.
             pdfFile.delete()
+            Toast.makeText(this@Alpha14ViewDocumentActivity,"Error in opening the file!",Toast.LENGTH_LONG).show()
         }
 
     }
