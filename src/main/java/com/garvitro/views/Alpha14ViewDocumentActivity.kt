@@ -158,6 +158,9 @@ class Alpha14ViewDocumentActivity : AppCompatActivity() {
             .build()
             .start(object : OnDownloadListener {
                 override fun onDownloadComplete() {
+                    // A screen left while the download ran shows nothing: onDestroy has already
+                    // run, so nothing would close a descriptor or renderer opened now.
+                    if (isDestroyed) return
                     val pdfFileDir = File(pdfFileDirPath, fileNameWithFormat)
                     progressBar.visibility = View.GONE
                     showPdfFromFile(pdfFileDir)
