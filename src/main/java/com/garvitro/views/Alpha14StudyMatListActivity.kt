@@ -454,8 +454,8 @@ class Alpha14StudyMatListActivity : AppCompatActivity() {
                 // body.
                 val file = FileUtil.from(this@Alpha14StudyMatListActivity, uri)
                 // The encoded absolute path is used only to look up the MIME type. A null type
-                // makes type!! throw; the catch below turns that into a null result, and nothing
-                // is shown.
+                // makes type!! throw; the catch below turns that into a null result, which
+                // onPostExecute reports as a failed upload.
                 val urlString = URLEncoder.encode(file.absolutePath, "UTF-8")
                 val type = UtilityFunctions.getMimeType(urlString)
                 val fileBody = RequestBody.create(MediaType.parse(type!!), file)
@@ -493,7 +493,8 @@ class Alpha14StudyMatListActivity : AppCompatActivity() {
                         .build()
                 val response = client.newCall(request).execute()
                 val responseBody = response.body()
-                // A response without a body leaves result null, so onPostExecute shows nothing.
+                // A response without a body leaves result null, which onPostExecute reports as a
+                // failed upload.
                 if (responseBody != null) {
                     result = responseBody.string()
                 }
@@ -537,6 +538,8 @@ class Alpha14StudyMatListActivity : AppCompatActivity() {
                     e.printStackTrace()
                 }
 
+            } else {
+                Toast.makeText(this@Alpha14StudyMatListActivity, "Upload failed, please try again.", Toast.LENGTH_LONG).show()
             }
         }
     }
