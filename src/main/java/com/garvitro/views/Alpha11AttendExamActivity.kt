@@ -605,9 +605,12 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                             )
                         }
                     }
+                } else {
+                    Toast.makeText(this@Alpha11AttendExamActivity, "Could not submit the exam, please tap Complete exam again.", Toast.LENGTH_LONG).show()
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
+                Toast.makeText(this@Alpha11AttendExamActivity, "Could not submit the exam, please tap Complete exam again.", Toast.LENGTH_LONG).show()
             }
         }
     }
