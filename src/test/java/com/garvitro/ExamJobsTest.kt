@@ -2,6 +2,7 @@ package com.garvitro
 
 import android.app.Activity
 import android.graphics.drawable.ColorDrawable
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -9,6 +10,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.garvitro.TestSupport.answerDialog
 import com.garvitro.TestSupport.text
 import com.garvitro.TestSupport.view
@@ -23,6 +25,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -179,6 +182,34 @@ class ExamJobsTest {
         assertTrue(mine.text(R.id.textViewCount).matches(Regex("\\d\\d\\.")))
     }
 
+    @Test
+    fun theExamAndResultScreensCloseWithoutAnExam() {
+        assertTrue(TestSupport.start(Alpha11AttendExamActivity::class.java).get().isFinishing)
+        assertTrue(TestSupport.start(Alpha11ViewResultActivity::class.java).get().isFinishing)
+    }
+
+    @Test
+    fun pullToRefreshKeepsAnExamWithoutQuestionsOpenAndAnAnswerGiven() {
+        val list = TestSupport.start(Alpha10AllExamsListActivity::class.java, "leaderboard" to false).get()
+        row(list, R.id.titleTV, "Fractions quiz").findViewById<View>(R.id.attemptBtn).performClick()
+        val network = TestSupport.app.getSystemService(ConnectivityManager::class.java)
+        val online = network.activeNetworkInfo
+        shadowOf(network).setActiveNetworkInfo(null)
+        val offline = Robolectric.buildActivity(Alpha11AttendExamActivity::class.java, TestSupport.nextStarted(list)).setup().get()
+        refresh(offline)
+        assertFalse(offline.isFinishing)
+        shadowOf(network).setActiveNetworkInfo(online)
+
+        TestSupport.signIn("student2", "student456")
+        val exam = attend("Fractions quiz")
+        choose(exam, R.id.radioA)
+        refresh(exam)
+        exam.view<RadioButton>(R.id.radioA).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull("the answered question asks for an answer again", TestSupport.dialogText())
+        assertEquals("2/4", exam.text(R.id.marksTextView))
+    }
+
     private fun attend(title: String): Alpha11AttendExamActivity {
         val list = TestSupport.start(Alpha10AllExamsListActivity::class.java, "leaderboard" to false).get()
         row(list, R.id.titleTV, title).findViewById<View>(R.id.attemptBtn).performClick()
@@ -186,6 +217,13 @@ class ExamJobsTest {
         val exam = follow(list, Alpha11AttendExamActivity::class.java)
         waitFor("the questions of $title") { exam.text(R.id.slNoQuestion) == "Question 1" }
         return exam
+    }
+
+    /** Hands the exam's pull to refresh to its listener, as a swipe down does. */
+    private fun refresh(exam: Alpha11AttendExamActivity) {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(exam.view(R.id.swipeRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun choose(exam: Alpha11AttendExamActivity, radio: Int, yes: Boolean = true) {

@@ -133,6 +133,7 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
         }
         if (exam == null) {
             finish()
+            return
         }
 
         examID = exam!!.idn
@@ -176,7 +177,12 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
         }
 
         swipeRefreshLayout.setOnRefreshListener {
-            loadExamQuestions()
+            // Reloading an answered question would unlock it for a second answer
+            if (examQnList.isEmpty() || isSelected) {
+                swipeRefreshLayout.isRefreshing = false
+            } else {
+                loadExamQuestions()
+            }
         }
     }
 
@@ -599,9 +605,12 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                             )
                         }
                     }
+                } else {
+                    Toast.makeText(this@Alpha11AttendExamActivity, "Could not submit the exam, please tap Complete exam again.", Toast.LENGTH_LONG).show()
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
+                Toast.makeText(this@Alpha11AttendExamActivity, "Could not submit the exam, please tap Complete exam again.", Toast.LENGTH_LONG).show()
             }
         }
     }

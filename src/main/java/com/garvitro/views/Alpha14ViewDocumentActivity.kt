@@ -158,6 +158,9 @@ class Alpha14ViewDocumentActivity : AppCompatActivity() {
             .build()
             .start(object : OnDownloadListener {
                 override fun onDownloadComplete() {
+                    // A screen left while the download ran shows nothing: onDestroy has already
+                    // run, so nothing would close a descriptor or renderer opened now.
+                    if (isDestroyed) return
                     val pdfFileDir = File(pdfFileDirPath, fileNameWithFormat)
                     progressBar.visibility = View.GONE
                     showPdfFromFile(pdfFileDir)
@@ -231,8 +234,10 @@ class Alpha14ViewDocumentActivity : AppCompatActivity() {
             pdfAdapter = PDFAdapter(parcelFileDescriptor!!, this@Alpha14ViewDocumentActivity)
             pageViewPager.adapter = pdfAdapter
         }catch (e: Exception){
-            // If the file cannot be opened or rendered, it is deleted and no page is shown.
+            // If the file cannot be opened or rendered, it is deleted, no page is shown and a
+            // toast says so.
             pdfFile.delete()
+            Toast.makeText(this@Alpha14ViewDocumentActivity,"Error in opening the file!",Toast.LENGTH_LONG).show()
         }
 
     }
