@@ -287,10 +287,8 @@ class Alpha04VerifyOTPDemoActivity : AppCompatActivity() {
             val params = HashMap<String, String>()
             params["userid"] = Companion.userId!!
             params["mobile"] = mobileNo!!
-            params["otp"] = editText_otp1.text.toString().trim() +
-                    editText_otp2.text.toString().trim() +
-                    editText_otp3.text.toString().trim() +
-                    editText_otp4.text.toString().trim()
+            // The typed code, which validate() has already matched to otp
+            params["otp"] = otp!!
             return jsonParser.makeHttpRequest(Constants.BASE_URL + "api/student/complete_register_demo_account", "POST", params)
         }
 
