@@ -304,7 +304,7 @@ class TeacherJobsTest {
         assertEquals("Welcome Ravi Kumar", dashboard.get().text(R.id.welcomeTextView))
         dashboard.get().view<View>(card).performClick()
         val classes = open<Alpha06ClassSelTeacherActivity>(TestSupport.nextStarted(dashboard.get())!!)
-        click(row(classes, waitForRow(classes, className) { classes.classList.map { it.subjectName } }))
+        click(row(classes, waitForRow(classes, className) { classes.classList.map { it.className } }))
         val subjects = open<Alpha07SubjectTeacherActivity>(TestSupport.nextStarted(classes)!!)
         click(row(subjects, waitForRow(subjects, subjectName) { subjects.subjectList.map { it.subjectName } }))
         return TestSupport.nextStarted(subjects)!!

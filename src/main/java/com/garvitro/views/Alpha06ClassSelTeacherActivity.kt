@@ -67,8 +67,8 @@ class Alpha06ClassSelTeacherActivity : AppCompatActivity() {
     }
 
     class ClassItem {
-        var subjectID: String = ""
-        var subjectName: String = ""
+        var classID: String = ""
+        var className: String = ""
     }
 
     override fun onResume() {
@@ -120,8 +120,8 @@ class Alpha06ClassSelTeacherActivity : AppCompatActivity() {
                             var i = 0
                             do {
                                 val clsItem = ClassItem()
-                                clsItem.subjectID = resultList.getJSONObject(i).getString("id")
-                                clsItem.subjectName = resultList.getJSONObject(i).getString("name")
+                                clsItem.classID = resultList.getJSONObject(i).getString("id")
+                                clsItem.className = resultList.getJSONObject(i).getString("name")
                                 classList.add(clsItem)
                                 i++
                             } while (i < cc)
@@ -188,7 +188,7 @@ class Alpha06ClassSelTeacherActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // - get element from your dataset at this position
             // - replace the contents of the view with that element
-            holder.subjectNameTextView.text = classList[position].subjectName
+            holder.subjectNameTextView.text = classList[position].className
             // Long class names wrap over several lines instead of being cut off with an ellipsis.
             holder.subjectNameTextView.isSingleLine = false
             holder.subjectNameTextView.setEllipsize(null)
@@ -196,7 +196,7 @@ class Alpha06ClassSelTeacherActivity : AppCompatActivity() {
             holder.itemView.setOnClickListener {
                 startActivity(Intent(this@Alpha06ClassSelTeacherActivity, Alpha07SubjectTeacherActivity::class.java)
                         .putExtra("load_data", load_data)
-                        .putExtra("class_id", classList[position].subjectID))
+                        .putExtra("class_id", classList[position].classID))
             }
         }
 
