@@ -170,10 +170,10 @@ class Alpha06ClassSelTeacherActivity : AppCompatActivity() {
     inner class ClassListAdapter : RecyclerView.Adapter<ClassListAdapter.ViewHolder>() {
         inner class ViewHolder(v: View): RecyclerView.ViewHolder(v) {
             lateinit var subjectNameTextView: TextView
-            lateinit var subjectImageTextView: ImageView
+            lateinit var subjectImageView: ImageView
             init {
                 subjectNameTextView = v.findViewById(R.id.subjecName)
-                subjectImageTextView = v.findViewById(R.id.subjectImage)
+                subjectImageView = v.findViewById(R.id.subjectImage)
             }
         }
 
@@ -192,7 +192,7 @@ class Alpha06ClassSelTeacherActivity : AppCompatActivity() {
             // Long class names wrap over several lines instead of being cut off with an ellipsis.
             holder.subjectNameTextView.isSingleLine = false
             holder.subjectNameTextView.setEllipsize(null)
-            holder.subjectImageTextView.setImageResource(R.drawable.ic_degree_cap)
+            holder.subjectImageView.setImageResource(R.drawable.ic_degree_cap)
             holder.itemView.setOnClickListener {
                 startActivity(Intent(this@Alpha06ClassSelTeacherActivity, Alpha07SubjectTeacherActivity::class.java)
                         .putExtra("load_data", load_data)

@@ -113,7 +113,7 @@ class Alpha07SubjectTeacherActivity : AppCompatActivity() {
             // Tries the cached image first; the callback retries over the network only if that
             // fails.
             Picasso.get().load("${BASE_URL}assets/images/${subjectList[position].subjectImage}")
-                .networkPolicy(NetworkPolicy.OFFLINE).into(holder.subjectImageTextView, object: Callback {
+                .networkPolicy(NetworkPolicy.OFFLINE).into(holder.subjectImageView, object: Callback {
 
                     override fun onSuccess() {
 
@@ -127,7 +127,7 @@ class Alpha07SubjectTeacherActivity : AppCompatActivity() {
                         if (defaultImg != null) {
                             Picasso.get().load("${BASE_URL}assets/images/${subjectList[position].subjectImage}")
                                 .placeholder(defaultImg)
-                                .error(defaultImg).into(holder.subjectImageTextView)
+                                .error(defaultImg).into(holder.subjectImageView)
                         }
                     }
 
@@ -153,7 +153,7 @@ class Alpha07SubjectTeacherActivity : AppCompatActivity() {
 
         inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
             var subjectNameTextView: TextView = v.findViewById(R.id.subjecName)
-            var subjectImageTextView: ImageView = v.findViewById(R.id.subjectImage)
+            var subjectImageView: ImageView = v.findViewById(R.id.subjectImage)
         }
     }
 
