@@ -93,12 +93,12 @@ class Alpha06ClassSelTeacherActivity : AppCompatActivity() {
 
         override fun doInBackground(vararg args: Void?): JSONObject? {
             val jsonParser = JsonParser()
-            val arg1 = HashMap<String, String>()
+            val params = HashMap<String, String>()
             // The empty-string defaults keep both values non-null when nothing is stored, so the
             // request still goes out with blank credentials.
-            arg1["user_id"] = sharedPreferences!!.getString(Constants.PREFS_STUDENT_USER_ID, "")!!
-            arg1["token"] = sharedPreferences!!.getString(Constants.PREFS_STUDENT_TOKEN, "")!!
-            return jsonParser.makeHttpRequest(Constants.BASE_URL + "api/teacher/get_all_class_list", "POST", arg1)
+            params["user_id"] = sharedPreferences!!.getString(Constants.PREFS_STUDENT_USER_ID, "")!!
+            params["token"] = sharedPreferences!!.getString(Constants.PREFS_STUDENT_TOKEN, "")!!
+            return jsonParser.makeHttpRequest(Constants.BASE_URL + "api/teacher/get_all_class_list", "POST", params)
         }
 
         override fun onPostExecute(result: JSONObject?) {
@@ -113,10 +113,10 @@ class Alpha06ClassSelTeacherActivity : AppCompatActivity() {
                         classList = ArrayList()
                         val resultList = result.getJSONArray("data")
 
-                        val cc = resultList.length()
+                        val count = resultList.length()
                         // A do-while runs its body once before testing, so without this guard an
                         // empty "data" array would call getJSONObject(0) and throw.
-                        if (cc > 0){
+                        if (count > 0){
                             var i = 0
                             do {
                                 val clsItem = ClassItem()
@@ -124,7 +124,7 @@ class Alpha06ClassSelTeacherActivity : AppCompatActivity() {
                                 clsItem.className = resultList.getJSONObject(i).getString("name")
                                 classList.add(clsItem)
                                 i++
-                            } while (i < cc)
+                            } while (i < count)
                         }
 
                         if(classList.size == 0) {
