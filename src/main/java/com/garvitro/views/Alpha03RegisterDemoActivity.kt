@@ -346,10 +346,10 @@ class Alpha03RegisterDemoActivity : AppCompatActivity() {
 
                         val resultSet = getJSONArray("data")
                         for (i in 0 until resultSet.length()) {
-                            val jsonObject = ClassItem()
-                            jsonObject.classID = resultSet.getJSONObject(i).getString("id")
-                            jsonObject.className = resultSet.getJSONObject(i).getString("name")
-                            classList.add(jsonObject)
+                            val classItem = ClassItem()
+                            classItem.classID = resultSet.getJSONObject(i).getString("id")
+                            classItem.className = resultSet.getJSONObject(i).getString("name")
+                            classList.add(classItem)
                         }
                     }
                 }
