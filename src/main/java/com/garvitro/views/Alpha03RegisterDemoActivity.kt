@@ -202,7 +202,7 @@ class Alpha03RegisterDemoActivity : AppCompatActivity() {
             UtilityFunctions.showProgressDialog(this@Alpha03RegisterDemoActivity)
         }
 
-        override fun doInBackground(vararg p0: Void?): JSONObject? {
+        override fun doInBackground(vararg voids: Void?): JSONObject? {
             val jsonParser = JsonParser()
             val params = HashMap<String, String>()
             params["name"] = name
@@ -325,7 +325,7 @@ class Alpha03RegisterDemoActivity : AppCompatActivity() {
             UtilityFunctions.showProgressDialog(this@Alpha03RegisterDemoActivity)
         }
 
-        override fun doInBackground(vararg p0: Void?): JSONObject? {
+        override fun doInBackground(vararg voids: Void?): JSONObject? {
             val jsonParser = JsonParser()
             // The request is a POST with no parameters.
             val params = HashMap<String, String>()

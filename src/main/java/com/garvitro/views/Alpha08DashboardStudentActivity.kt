@@ -286,7 +286,7 @@ class Alpha08DashboardStudentActivity : AppCompatActivity(), NavigationView.OnNa
     }
 
     inner class CheckUniqueID : AsyncTaskCoroutine<Void, JSONObject?>() {
-        override fun doInBackground(vararg p0: Void?): JSONObject? {
+        override fun doInBackground(vararg voids: Void?): JSONObject? {
             val jParser = JsonParser()
             val params: MutableMap<String, String> = HashMap()
 
@@ -341,7 +341,7 @@ class Alpha08DashboardStudentActivity : AppCompatActivity(), NavigationView.OnNa
     }
 
     private inner class GetNotificationCount : AsyncTaskCoroutine<Void, JSONObject?>() {
-        override fun doInBackground(vararg p0: Void?): JSONObject? {
+        override fun doInBackground(vararg voids: Void?): JSONObject? {
             val jParser = JsonParser()
             val args: MutableMap<String, String> = HashMap()
 
