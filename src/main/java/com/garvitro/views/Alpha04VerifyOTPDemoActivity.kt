@@ -152,9 +152,9 @@ class Alpha04VerifyOTPDemoActivity : AppCompatActivity() {
         }
 
         timer = object : CountDownTimer(45000, 1000) {
-            override fun onTick(l: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 resendOtpButton.text = String.format(Locale.getDefault(),
-                        "%s 00: %d", "Resend OTP at", l / 1000)
+                        "%s 00: %d", "Resend OTP at", millisUntilFinished / 1000)
             }
 
             override fun onFinish() {
@@ -247,10 +247,10 @@ class Alpha04VerifyOTPDemoActivity : AppCompatActivity() {
                         Alpha04VerifyOTPDemoActivity.otp = resultJson.getJSONObject("data").getString("otp")
                         resendOtpButton.isEnabled = false
                         timer = object : CountDownTimer(45000, 1000) {
-                            override fun onTick(l: Long) {
+                            override fun onTick(millisUntilFinished: Long) {
                                 resendOtpButton.text = String.format(Locale.getDefault(),
                                         "%s 00: %d", "Resend OTP at",
-                                        l / 1000)
+                                        millisUntilFinished / 1000)
                             }
 
                             override fun onFinish() {
