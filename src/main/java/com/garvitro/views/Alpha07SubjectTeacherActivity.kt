@@ -63,7 +63,7 @@ class Alpha07SubjectTeacherActivity : AppCompatActivity() {
             finish()
         }
 
-        sharedPreferences = getSharedPreferences(PREFS_NAME, 0)
+        sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // A missing "class_id" extra becomes the text "null" here, because toString() is called on
         // the nullable result.
         classID = intent.getStringExtra("class_id").toString()
