@@ -74,7 +74,7 @@ class Alpha03RegisterDemoActivity : AppCompatActivity() {
 
                 result = inflater.inflate(android.R.layout.simple_list_item_1, parent, false)
 
-                viewHolder.txtName = result.findViewById<View>(android.R.id.text1) as TextView
+                viewHolder.txtName = result.findViewById<TextView>(android.R.id.text1)
 
                 result.tag = viewHolder
             } else {

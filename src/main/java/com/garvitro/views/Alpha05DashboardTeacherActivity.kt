@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.MenuItem
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
@@ -74,13 +73,13 @@ class Alpha05DashboardTeacherActivity : AppCompatActivity(),
                 requestForSpecificPermission()
             }
         }
-        val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         action_menu.setOnClickListener({
             // The drawer opens from the right edge to match this gravity.
             drawer.openDrawer(Gravity.RIGHT) // open drawer
         })
 
-        val nav_view = findViewById<View>(R.id.nav_view) as NavigationView
+        val nav_view = findViewById<NavigationView>(R.id.nav_view)
         nav_view.setNavigationItemSelectedListener(this)
         AppUpdateValidation.getUpdateChecker(this)
         if (checkDeveloperMode(this@Alpha05DashboardTeacherActivity)) {
