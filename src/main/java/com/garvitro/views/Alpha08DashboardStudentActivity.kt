@@ -157,7 +157,7 @@ class Alpha08DashboardStudentActivity : AppCompatActivity(), NavigationView.OnNa
                 // notification list has been visited.
                 GetNotificationCount().execute()
             } else {
-                ConnectionDetector.errorSnackbar(drawer_layout, )
+                ConnectionDetector.errorSnackbar(drawer_layout)
             }
 
             notificationsFL.visibility = View.VISIBLE
@@ -174,7 +174,7 @@ class Alpha08DashboardStudentActivity : AppCompatActivity(), NavigationView.OnNa
                     if (ConnectionDetector.isConnected(this@Alpha08DashboardStudentActivity)) {
                         CheckUniqueID().execute()
                     } else {
-                        ConnectionDetector.errorSnackbar(drawer_layout, )
+                        ConnectionDetector.errorSnackbar(drawer_layout)
                     }
                 }
             }
