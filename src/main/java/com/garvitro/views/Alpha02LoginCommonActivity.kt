@@ -131,20 +131,20 @@ class Alpha02LoginCommonActivity : AppCompatActivity() {
      */
     private val REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124
     private fun checkIfAlreadyhavePermission(): Boolean {
-        var result: Int
-        var result1: Int
-        var result2: Int
+        var permissionRecordAudio: Int
+        var permissionReadStorage: Int
+        var permissionWriteStorage: Int
         var hasPermission: Boolean
-        result = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
-        result1 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-        result2 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        permissionRecordAudio = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+        permissionReadStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        permissionWriteStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         hasPermission = true
-        if (result != PackageManager.PERMISSION_GRANTED) {
+        if (permissionRecordAudio != PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(Manifest.permission.RECORD_AUDIO)
             hasPermission = false
         }
         // Read and write storage are requested together whenever either one is missing.
-        if (result1 != PackageManager.PERMISSION_GRANTED || result2 != PackageManager.PERMISSION_GRANTED) {
+        if (permissionReadStorage != PackageManager.PERMISSION_GRANTED || permissionWriteStorage != PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(Manifest.permission.READ_EXTERNAL_STORAGE)
             permissionsList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             hasPermission = false
