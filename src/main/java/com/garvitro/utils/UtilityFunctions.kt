@@ -24,7 +24,7 @@ class UtilityFunctions {
         /**
          * Shows message with a positive button and, when negativeBtnText is not empty, a negative
          * one; each button runs its callback. flag_error_image adds an error icon above the
-         * message. Only two-button alerts (flag_finish) can be cancelled with Back or an outside
+         * message. Only two-button alerts (cancelable) can be cancelled with Back or an outside
          * tap; a single-button alert stays until its button is pressed.
          */
         fun showAlertOnActivity(
@@ -32,12 +32,12 @@ class UtilityFunctions {
             message: String,
             positiveBtnText: String,
             negativeBtnText: String,
-            flag_finish: Boolean,
+            cancelable: Boolean,
             flag_error_image: Boolean,
             okBtnListener: () -> Unit,
             cancelBtnListener: () -> Unit
         ) {
-            showAlert(activity, message, positiveBtnText, negativeBtnText, flag_finish, flag_error_image, okBtnListener, cancelBtnListener)
+            showAlert(activity, message, positiveBtnText, negativeBtnText, cancelable, flag_error_image, okBtnListener, cancelBtnListener)
         }
 
         fun showAlertOnActivity(
@@ -45,12 +45,12 @@ class UtilityFunctions {
             message: String,
             positiveBtnText: String,
             negativeBtnText: String,
-            flag_finish: Boolean,
+            cancelable: Boolean,
             flag_error_image: Boolean,
             onClickPositive: () -> Unit,
             onClickNegative: () -> Unit
         ) {
-            showAlert(context, message, positiveBtnText, negativeBtnText, flag_finish, flag_error_image, onClickPositive, onClickNegative)
+            showAlert(context, message, positiveBtnText, negativeBtnText, cancelable, flag_error_image, onClickPositive, onClickNegative)
         }
 
         private fun showAlert(

@@ -202,7 +202,7 @@ class Alpha04VerifyOTPDemoActivity : AppCompatActivity() {
                     editText_otp4.text.toString().trim().isEmpty() -> {
                 UtilityFunctions.showAlertOnActivity(this@Alpha04VerifyOTPDemoActivity,
                         "Invalid OTP", "OK", "",
-                        flag_finish = false, flag_error_image = true,
+                        cancelable = false, flag_error_image = true,
                         okBtnListener = {}, cancelBtnListener = {})
                 editText_otp4.requestFocus()
                 return false
@@ -210,7 +210,7 @@ class Alpha04VerifyOTPDemoActivity : AppCompatActivity() {
             otp != Alpha04VerifyOTPDemoActivity.otp!! -> {
                 UtilityFunctions.showAlertOnActivity(this@Alpha04VerifyOTPDemoActivity,
                         "Incorrect OTP", "OK", "",
-                        flag_finish = false, flag_error_image = true,
+                        cancelable = false, flag_error_image = true,
                         okBtnListener = {}, cancelBtnListener = {})
                 editText_otp1.setText("")
                 editText_otp2.setText("")
@@ -263,7 +263,7 @@ class Alpha04VerifyOTPDemoActivity : AppCompatActivity() {
                         UtilityFunctions.showAlertOnActivity(this@Alpha04VerifyOTPDemoActivity,
                                 resultJson.getString("message"),
                                 "OK", "",
-                                flag_finish = false, flag_error_image = true,
+                                cancelable = false, flag_error_image = true,
                                 okBtnListener = {}, cancelBtnListener = {})
                     }
                 }
@@ -314,7 +314,7 @@ class Alpha04VerifyOTPDemoActivity : AppCompatActivity() {
                     } else {
                         UtilityFunctions.showAlertOnActivity(this@Alpha04VerifyOTPDemoActivity,
                                 resultJson.getString("message"), "OK", "",
-                                flag_finish = false, flag_error_image = true,
+                                cancelable = false, flag_error_image = true,
                                 okBtnListener = {}, cancelBtnListener = {})
                     }
                 }
