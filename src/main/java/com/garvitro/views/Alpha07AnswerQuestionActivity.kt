@@ -464,7 +464,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                     timer = null
                     // Restarts the 20 ms progress updates from the new position.
                     timer = Timer().apply {
-                        scheduleAtFixedRate(PlaybackProgressTask1(this@Alpha07AnswerQuestionActivity), 0, 20)
+                        scheduleAtFixedRate(AudioQuestionSeekTask(this@Alpha07AnswerQuestionActivity), 0, 20)
                     }
                 }
             }
@@ -514,7 +514,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                         }
 
                         timer = Timer().apply {
-                            scheduleAtFixedRate(PlaybackProgressTask2(this@Alpha07AnswerQuestionActivity), 0, 20)
+                            scheduleAtFixedRate(AudioQuestionSwitchSeekTask(this@Alpha07AnswerQuestionActivity), 0, 20)
                         }
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
@@ -543,7 +543,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                     }
 
                     timer = Timer().apply {
-                        scheduleAtFixedRate(PlaybackProgressTask3(this@Alpha07AnswerQuestionActivity), 0, 20)
+                        scheduleAtFixedRate(AudioQuestionStartSeekTask(this@Alpha07AnswerQuestionActivity), 0, 20)
                     }
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
@@ -624,7 +624,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                         }
 
                         timer = Timer().apply {
-                            scheduleAtFixedRate(AudioAnswerLoadSeekTask3(this@Alpha07AnswerQuestionActivity), 0, 20)
+                            scheduleAtFixedRate(AudioAnswerSwitchSeekTask(this@Alpha07AnswerQuestionActivity), 0, 20)
                         }
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
@@ -653,7 +653,7 @@ class Alpha07AnswerQuestionActivity : AppCompatActivity()
                     }
 
                     timer = Timer().apply {
-                        scheduleAtFixedRate(AudioAnswerLoadSeekTask6(this@Alpha07AnswerQuestionActivity), 0, 20)
+                        scheduleAtFixedRate(AudioAnswerStartSeekTask(this@Alpha07AnswerQuestionActivity), 0, 20)
                     }
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()

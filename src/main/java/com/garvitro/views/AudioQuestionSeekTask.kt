@@ -3,7 +3,7 @@ package com.garvitro.views
 import android.os.Looper
 import java.util.TimerTask
 
-class PlaybackProgressTask1(private val activity: Alpha07AnswerQuestionActivity) : TimerTask() {
+class AudioQuestionSeekTask(private val activity: Alpha07AnswerQuestionActivity) : TimerTask() {
 
     override fun run() {
         if(activity.mediaPlayer != null) {

@@ -6,8 +6,7 @@ import android.os.Looper
 import java.util.TimerTask
 
 // define seekbar changing while media's position is changing
-class AudioAnswerLoadSeekTask3(private val activity: Alpha07AnswerQuestionActivity) : TimerTask() {
-
+class AudioAnswerStartSeekTask(private val activity: Alpha07AnswerQuestionActivity) : TimerTask() {
     override fun run() {
         if (activity.mediaPlayer == null) {
             activity.timer?.cancel()

@@ -6,7 +6,8 @@ import android.os.Looper
 import java.util.TimerTask
 
 // define seekbar changing while media's position is changing
-class AudioAnswerLoadSeekTask6(private val activity: Alpha07AnswerQuestionActivity) : TimerTask() {
+class AudioAnswerSwitchSeekTask(private val activity: Alpha07AnswerQuestionActivity) : TimerTask() {
+
     override fun run() {
         if (activity.mediaPlayer == null) {
             activity.timer?.cancel()
