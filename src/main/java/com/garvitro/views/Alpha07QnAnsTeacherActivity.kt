@@ -285,7 +285,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
 
         internal fun loadAudioQuestion(context: Alpha07QnAnsTeacherActivity, position: Int, holder: ViewHolder) {
             val audio_path = context.getExternalFilesDir(Environment.getDataDirectory().absolutePath)?.absolutePath + (File.separator + "audio" + File.separator + (context.qnAnswerList.get(position).qn_url).split("/").last())
-            holder.audioSeekbar_question.setOnSeekBarChangeListener(AudioSeekListener(context, audio_path, holder))
+            holder.audioSeekbar_question.setOnSeekBarChangeListener(QuestionAudioSeekBarListener(context, audio_path, holder))
             holder.play_pause_view_question.setOnClickListener {
                 if (context.mediaPlayer != null) {
                     // This is an identity comparison. It matches only when playingposition holds
@@ -337,7 +337,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                             // The task runs at once and then every 20 ms, about 50 times a second.
                             // Only the newest timer is kept in context.timer, which
                             // closeMediaPlayer cancels.
-                            timer.scheduleAtFixedRate(ProgressTimerTask2(context, holder), 0, 20)
+                            timer.scheduleAtFixedRate(QuestionAudioSwitchProgressTask(context, holder), 0, 20)
                             context.timer = timer
                         } catch (e: FileNotFoundException) {
                             e.printStackTrace()
@@ -363,7 +363,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                             holder.audioSeekbar_question.progress = 0
                         }
                         val timer = Timer()
-                        timer.scheduleAtFixedRate(ProgressTimerTask3(context, holder), 0, 20)
+                        timer.scheduleAtFixedRate(QuestionAudioStartProgressTask(context, holder), 0, 20)
                         context.timer = timer
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
@@ -414,7 +414,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                                 holder.audioSeekbar_answer.progress = 0
                             }
                             val timer = Timer()
-                            timer.scheduleAtFixedRate(AnswerAudioProgressTask(context, holder), 0, 20)
+                            timer.scheduleAtFixedRate(AnswerAudioSwitchProgressTask(context, holder), 0, 20)
                             context.timer = timer
                         } catch (e: FileNotFoundException) {
                             e.printStackTrace()
@@ -440,7 +440,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                             holder.audioSeekbar_answer.progress = 0
                         }
                         val timer = Timer()
-                        timer.scheduleAtFixedRate(AnswerAudioProgressTaskB(context, holder), 0, 20)
+                        timer.scheduleAtFixedRate(AnswerAudioStartProgressTask(context, holder), 0, 20)
                         context.timer = timer
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()

@@ -3,7 +3,7 @@ package com.garvitro.views
 import android.widget.SeekBar
 import java.util.Timer
 
-class AudioSeekListener(
+class QuestionAudioSeekBarListener(
     private val activity: Alpha07QnAnsTeacherActivity,
     private val fileUrl: String,
     private val holder: Alpha07QnAnsTeacherActivity.QnListAdapter.ViewHolder
@@ -38,7 +38,7 @@ class AudioSeekListener(
 
             activity.timer = Timer().apply {
                 scheduleAtFixedRate(
-                    ProgressTimerTask(activity, holder),
+                    QuestionAudioSeekProgressTask(activity, holder),
                     0,
                     20
                 )

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import java.util.TimerTask
 
-class ProgressTimerTask(
+class QuestionAudioStartProgressTask(
     private val activity: Alpha07QnAnsTeacherActivity,
     private val holder: Alpha07QnAnsTeacherActivity.QnListAdapter.ViewHolder
 ) : TimerTask() {
