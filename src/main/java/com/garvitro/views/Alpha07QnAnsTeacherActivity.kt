@@ -516,11 +516,11 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                         if (result.getString("data") == "token_expired") {
                             val message: String = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(this@Alpha07QnAnsTeacherActivity, message, "OK", "",
-                                    false, false, NavigateToLoginAction(this@Alpha07QnAnsTeacherActivity), EmptyAction2)
+                                    false, false, NavigateToLoginAction(this@Alpha07QnAnsTeacherActivity), QnListTokenExpiredCancelNoOp)
                         } else {
                             val message: String = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(this@Alpha07QnAnsTeacherActivity, message, "OK", "",
-                                    false, true, EmptyAction3, EmptyAction4)
+                                    false, true, QnListErrorOkNoOp, QnListErrorCancelNoOp)
                         }
                     }
                 } catch (e: JSONException) {

@@ -3,6 +3,6 @@ package com.garvitro.views
 /**
  * No-op callback for places that need a () -> Unit.
  */
-internal object EmptyAction2 : () -> Unit {
+internal object QnListErrorOkNoOp : () -> Unit {
     override fun invoke() {}
 }

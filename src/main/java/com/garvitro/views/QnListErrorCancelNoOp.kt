@@ -3,6 +3,6 @@ package com.garvitro.views
 /**
  * No-op callback for places that need a () -> Unit.
  */
-internal object EmptyAction3 : () -> Unit {
+internal object QnListErrorCancelNoOp : () -> Unit {
     override fun invoke() {}
 }

@@ -3,6 +3,6 @@ package com.garvitro.views
 /**
  * No-op callback for places that need a () -> Unit.
  */
-internal object EmptyAction4 : () -> Unit {
+internal object QnListTokenExpiredCancelNoOp : () -> Unit {
     override fun invoke() {}
 }
