@@ -575,9 +575,9 @@ class Alpha16AudioClassListActivity : AppCompatActivity() {
                     } else if (player != null) {
                         // Another row's recording is released before this one starts.
                         activity.closeMediaPlayer()
-                        startPlayer(activity, place_file_url, holder, LoadProgressTaskA(activity, holder))
+                        startPlayer(activity, place_file_url, holder, AudioClassSwitchProgressTask(activity, holder))
                     } else {
-                        startPlayer(activity, place_file_url, holder, LoadProgressTaskB(activity, holder))
+                        startPlayer(activity, place_file_url, holder, AudioClassStartProgressTask(activity, holder))
                     }
                 }
                 // Clicked here so that playback starts as soon as the listeners are installed.

@@ -7,7 +7,7 @@ import java.util.TimerTask
 /**
  * Timer task that copies playback position onto the row's seekbar as a percent.
  */
-internal class LoadProgressTaskB(private val activity: Alpha16AudioClassListActivity, private val holder: Alpha16AudioClassListActivity.AudioClassListAdapter.ViewHolder): TimerTask() {
+internal class AudioClassSwitchProgressTask(private val activity: Alpha16AudioClassListActivity, private val holder: Alpha16AudioClassListActivity.AudioClassListAdapter.ViewHolder): TimerTask() {
     override
     fun run() {
         // With no player, the shared timer is cancelled and no update is posted.
