@@ -388,10 +388,10 @@ class Alpha16AudioClassListActivity : AppCompatActivity() {
                         viewAdapter.notifyDataSetChanged()
                     } else if (result.getString("data") == "token_expired") {
                         UtilityFunctions.showAlertOnActivity(this@Alpha16AudioClassListActivity, result.getString("message"), "OK", "", false, false,
-                            OpenLoginAction(this@Alpha16AudioClassListActivity), GetClassesNoOpAction2)
+                            OpenLoginAction(this@Alpha16AudioClassListActivity), GetClassesTokenExpiredCancelNoOp)
                     } else {
                         UtilityFunctions.showAlertOnActivity(this@Alpha16AudioClassListActivity, result.getString("message"), "OK", "", false, true,
-                            GetClassesNoOpAction3, GetClassesNoOpAction4)
+                            GetClassesErrorOkNoOp, GetClassesErrorCancelNoOp)
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -424,10 +424,10 @@ class Alpha16AudioClassListActivity : AppCompatActivity() {
                 try {
                     if (result.getBoolean("status")) {
                         UtilityFunctions.showAlertOnActivity(this@Alpha16AudioClassListActivity, "Audio class deleted successfully!", "OK", "", false, false,
-                            RefreshAudioClassList(this@Alpha16AudioClassListActivity, this), DeleteNoOpAction2)
+                            RefreshAudioClassList(this@Alpha16AudioClassListActivity, this), DeleteSuccessCancelNoOp)
                     } else {
                         UtilityFunctions.showAlertOnActivity(this@Alpha16AudioClassListActivity, result.getString("message"), "OK", "", false, true,
-                            DeleteNoOpAction3, DeleteNoOpAction4)
+                            DeleteErrorOkNoOp, DeleteErrorCancelNoOp)
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -484,19 +484,19 @@ class Alpha16AudioClassListActivity : AppCompatActivity() {
                     if (json.getBoolean("status")) {
                         // The list is fetched again so that it shows the new entry.
                         UtilityFunctions.showAlertOnActivity(this@Alpha16AudioClassListActivity, "Your audio class submitted successfully!", "OK", "", false, false,
-                            ReloadAudioClassesAction(this@Alpha16AudioClassListActivity), PostExecuteNoOp1)
+                            ReloadAudioClassesAction(this@Alpha16AudioClassListActivity), SubmitAudioClassSuccessCancelNoOp)
                     } else if (json.getString("data") == "token_expired") {
                         UtilityFunctions.showAlertOnActivity(this@Alpha16AudioClassListActivity, json.getString("message"), "OK", "", false, false,
-                            RestartAfterSubmitAction(this@Alpha16AudioClassListActivity), PostExecuteNoOp2)
+                            RestartAfterSubmitAction(this@Alpha16AudioClassListActivity), SubmitAudioClassTokenExpiredCancelNoOp)
                     } else {
                         UtilityFunctions.showAlertOnActivity(this@Alpha16AudioClassListActivity, json.getString("message"), "OK", "", false, true,
-                            PostExecuteNoOp3, PostExecuteNoOp4)
+                            SubmitAudioClassErrorOkNoOp, SubmitAudioClassErrorCancelNoOp)
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
             } else UtilityFunctions.showAlertOnActivity(this@Alpha16AudioClassListActivity, "Your audio class could not be submitted. Check your connection and try again.", "OK", "", false, true,
-                PostExecuteNoOp3, PostExecuteNoOp4)
+                SubmitAudioClassErrorOkNoOp, SubmitAudioClassErrorCancelNoOp)
         }
     }
 
@@ -528,7 +528,7 @@ class Alpha16AudioClassListActivity : AppCompatActivity() {
             holder.deleteButton.visibility = if (activity.isTeacher()) View.VISIBLE else View.GONE
             holder.deleteButton.setOnClickListener {
                 UtilityFunctions.showAlertOnActivity(activity, "Are you sure ?", "Yes", "No", true, false,
-                    DeleteAudioClassAction(activity, position), ItemNoOpAction)
+                    DeleteAudioClassAction(activity, position), DeleteDeclineNoOp)
             }
             holder.playPauseView.setOnClickListener {
                 if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED

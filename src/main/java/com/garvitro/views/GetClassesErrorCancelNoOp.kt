@@ -3,7 +3,7 @@ package com.garvitro.views
 /**
  * Callback that does nothing when invoked while getting classes.
  */
-internal object GetClassesNoOpAction2 : () -> Unit {
+internal object GetClassesErrorCancelNoOp : () -> Unit {
     override
     operator fun invoke() {
     }

@@ -3,7 +3,7 @@ package com.garvitro.views
 /**
  * Callback that does nothing when invoked after a delete step.
  */
-internal object DeleteNoOpAction3 : () -> Unit {
+internal object DeleteErrorCancelNoOp : () -> Unit {
     override
     operator fun invoke() {
     }

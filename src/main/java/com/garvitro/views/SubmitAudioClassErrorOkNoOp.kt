@@ -4,7 +4,7 @@ package com.garvitro.views
  * An empty callback that changes no state when invoked.
  */
 @Suppress("ClassName")
-internal object PostExecuteNoOp3 : () -> Unit {
+internal object SubmitAudioClassErrorOkNoOp : () -> Unit {
 
     override operator fun invoke() {}
 }

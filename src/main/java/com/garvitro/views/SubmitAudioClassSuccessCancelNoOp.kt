@@ -4,7 +4,7 @@ package com.garvitro.views
  * An empty callback, so invoking it has no effect.
  */
 @Suppress("ClassName")
-internal object PostExecuteNoOp1 : () -> Unit {
+internal object SubmitAudioClassSuccessCancelNoOp : () -> Unit {
 
     override operator fun invoke() {}
 }

@@ -4,7 +4,7 @@ package com.garvitro.views
  * A placeholder callback whose invoke has no effect.
  */
 @Suppress("ClassName")
-internal object PostExecuteNoOp4 : () -> Unit {
+internal object SubmitAudioClassErrorCancelNoOp : () -> Unit {
 
     override operator fun invoke() {}
 }

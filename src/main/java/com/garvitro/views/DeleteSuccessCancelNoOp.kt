@@ -3,7 +3,7 @@ package com.garvitro.views
 /**
  * Callback that does nothing when invoked after a delete step.
  */
-internal object DeleteNoOpAction2 : () -> Unit {
+internal object DeleteSuccessCancelNoOp : () -> Unit {
     override
     operator fun invoke() {
     }

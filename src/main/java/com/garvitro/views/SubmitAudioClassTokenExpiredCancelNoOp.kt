@@ -4,7 +4,7 @@ package com.garvitro.views
  * Callback that deliberately does nothing when it is invoked.
  */
 @Suppress("ClassName")
-internal object PostExecuteNoOp2 : () -> Unit {
+internal object SubmitAudioClassTokenExpiredCancelNoOp : () -> Unit {
 
     override operator fun invoke() {}
 }

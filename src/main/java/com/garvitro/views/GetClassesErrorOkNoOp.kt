@@ -3,7 +3,7 @@ package com.garvitro.views
 /**
  * Callback that does nothing when invoked while getting classes.
  */
-internal object GetClassesNoOpAction4 : () -> Unit {
+internal object GetClassesErrorOkNoOp : () -> Unit {
     override
     operator fun invoke() {
     }
