@@ -487,7 +487,7 @@ class Alpha16AudioClassListActivity : AppCompatActivity() {
                             ReloadAudioClassesAction(this@Alpha16AudioClassListActivity), SubmitAudioClassSuccessCancelNoOp)
                     } else if (json.getString("data") == "token_expired") {
                         UtilityFunctions.showAlertOnActivity(this@Alpha16AudioClassListActivity, json.getString("message"), "OK", "", false, false,
-                            RestartAfterSubmitAction(this@Alpha16AudioClassListActivity), SubmitAudioClassTokenExpiredCancelNoOp)
+                            SubmitAudioClassLoginRedirect(this@Alpha16AudioClassListActivity), SubmitAudioClassTokenExpiredCancelNoOp)
                     } else {
                         UtilityFunctions.showAlertOnActivity(this@Alpha16AudioClassListActivity, json.getString("message"), "OK", "", false, true,
                             SubmitAudioClassErrorOkNoOp, SubmitAudioClassErrorCancelNoOp)

@@ -2,7 +2,7 @@ package com.garvitro.views
 
 import android.content.Intent
 
-internal class RestartAfterSubmitAction(
+internal class SubmitAudioClassLoginRedirect(
     private val activity: Alpha16AudioClassListActivity
 ) : () -> Unit {
 
