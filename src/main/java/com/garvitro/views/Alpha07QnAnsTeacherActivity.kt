@@ -34,7 +34,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.ohoussein.playpause.PlayPauseView
 import java.io.File
 import java.io.FileNotFoundException
-import java.io.Serializable
 import java.util.Timer
 import org.json.JSONArray
 import org.json.JSONException
@@ -277,7 +276,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                 val intent = Intent(this@Alpha07QnAnsTeacherActivity, Alpha07AnswerQuestionActivity::class.java)
                 // selPosition records which row is being edited. onActivityResult replaces that
                 // entry with the returned object. Only one pending edit is tracked at a time.
-                intent.putExtra("qnAnswer", qnAnswerList[position] as Serializable)
+                intent.putExtra("qnAnswer", qnAnswerList[position])
                 selPosition = position
                 startActivityForResult(intent, LAUNCH_SECOND_ACTIVITY)
             }

@@ -3,15 +3,13 @@ package com.garvitro.views
 import android.app.Activity
 import android.content.Intent
 
-import java.io.Serializable
-
 class SubmitAudioAnswerResultCallback(private val activity: Alpha07AnswerQuestionActivity) : () -> Unit {
     /**
-     * The hard cast throws if qnAnswer is null or not Serializable; key "qnAnswer_result".
+     * Hands qnAnswer back as the activity result under key "qnAnswer_result", then closes.
      */
     override fun invoke() {
         val returnIntent = Intent()
-        returnIntent.putExtra("qnAnswer_result", activity.qnAnswer as Serializable)
+        returnIntent.putExtra("qnAnswer_result", activity.qnAnswer)
         activity.setResult(Activity.RESULT_OK, returnIntent)
         activity.finish()
     }
