@@ -3,6 +3,7 @@ package com.garvitro.views
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -64,7 +65,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
         //setting click listener
         action_back.setOnClickListener { finish() }
 
-        sharedPreferences = getSharedPreferences(Constants.PREFS_NAME, 0)
+        sharedPreferences = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
         // A missing extra becomes the string "null", not an empty string, and that value is sent
         // as video_id.
         videoID = intent.getStringExtra("video_id").toString()
