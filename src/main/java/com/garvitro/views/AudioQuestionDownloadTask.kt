@@ -34,25 +34,25 @@ class AudioQuestionDownloadTask(
 
         try {
             val url = URL(Constants.BASE_URL + activity.qnAnswer.qn_url)
-            val st = DataInputStream(url.openStream())
+            val input = DataInputStream(url.openStream())
             try {
-                val ot = FileOutputStream(audioFileQn)
+                val output = FileOutputStream(audioFileQn)
                 try {
 
                     val buffer = ByteArray(1024)
                     /** read the file and write it to destination */
-                    var ss: Int
+                    var count: Int
                     // read returns -1 at end of stream, which ends the copy; each chunk holds at
                     // most 1024 bytes.
-                    while (st.read(buffer).also { ss = it } > 0) {
-                        ot.write(buffer, 0, ss)
+                    while (input.read(buffer).also { count = it } > 0) {
+                        output.write(buffer, 0, count)
                     }
                 } finally {
                     /** close the output file when finished */
-                    ot.close()
+                    output.close()
                 }
             } finally {
-                st.close()
+                input.close()
             }
 
             // Reached only when the whole copy finished; the views are changed on the main thread.
