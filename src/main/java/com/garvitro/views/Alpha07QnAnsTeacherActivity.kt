@@ -179,8 +179,8 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
         // Create new views (invoked by the layout manager)
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             // create a new view
-            val textView = LayoutInflater.from(parent.context).inflate(R.layout.item_qn_answer, parent, false)
-            return ViewHolder(textView)
+            val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_qn_answer, parent, false)
+            return ViewHolder(itemView)
         }
 
         // Return the size of your dataset (invoked by the layout manager)
