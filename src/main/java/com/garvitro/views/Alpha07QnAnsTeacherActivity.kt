@@ -3,6 +3,7 @@ package com.garvitro.views
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -34,7 +35,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.ohoussein.playpause.PlayPauseView
 import java.io.File
 import java.io.FileNotFoundException
-import java.io.Serializable
 import java.util.Timer
 import org.json.JSONArray
 import org.json.JSONException
@@ -65,7 +65,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
         //setting click listener
         action_back.setOnClickListener { finish() }
 
-        sharedPreferences = getSharedPreferences(Constants.PREFS_NAME, 0)
+        sharedPreferences = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
         // A missing extra becomes the string "null", not an empty string, and that value is sent
         // as video_id.
         videoID = intent.getStringExtra("video_id").toString()
@@ -179,8 +179,8 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
         // Create new views (invoked by the layout manager)
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             // create a new view
-            val textView = LayoutInflater.from(parent.context).inflate(R.layout.item_qn_answer, parent, false)
-            return ViewHolder(textView)
+            val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_qn_answer, parent, false)
+            return ViewHolder(itemView)
         }
 
         // Return the size of your dataset (invoked by the layout manager)
@@ -277,7 +277,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                 val intent = Intent(this@Alpha07QnAnsTeacherActivity, Alpha07AnswerQuestionActivity::class.java)
                 // selPosition records which row is being edited. onActivityResult replaces that
                 // entry with the returned object. Only one pending edit is tracked at a time.
-                intent.putExtra("qnAnswer", qnAnswerList[position] as Serializable)
+                intent.putExtra("qnAnswer", qnAnswerList[position])
                 selPosition = position
                 startActivityForResult(intent, LAUNCH_SECOND_ACTIVITY)
             }
@@ -285,7 +285,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
 
         internal fun loadAudioQuestion(context: Alpha07QnAnsTeacherActivity, position: Int, holder: ViewHolder) {
             val audio_path = context.getExternalFilesDir(Environment.getDataDirectory().absolutePath)?.absolutePath + (File.separator + "audio" + File.separator + (context.qnAnswerList.get(position).qn_url).split("/").last())
-            holder.audioSeekbar_question.setOnSeekBarChangeListener(AudioSeekListener(context, audio_path, holder))
+            holder.audioSeekbar_question.setOnSeekBarChangeListener(QuestionAudioSeekBarListener(context, audio_path, holder))
             holder.play_pause_view_question.setOnClickListener {
                 if (context.mediaPlayer != null) {
                     // This is an identity comparison. It matches only when playingposition holds
@@ -337,7 +337,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                             // The task runs at once and then every 20 ms, about 50 times a second.
                             // Only the newest timer is kept in context.timer, which
                             // closeMediaPlayer cancels.
-                            timer.scheduleAtFixedRate(ProgressTimerTask2(context, holder), 0, 20)
+                            timer.scheduleAtFixedRate(QuestionAudioSwitchProgressTask(context, holder), 0, 20)
                             context.timer = timer
                         } catch (e: FileNotFoundException) {
                             e.printStackTrace()
@@ -363,7 +363,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                             holder.audioSeekbar_question.progress = 0
                         }
                         val timer = Timer()
-                        timer.scheduleAtFixedRate(ProgressTimerTask3(context, holder), 0, 20)
+                        timer.scheduleAtFixedRate(QuestionAudioStartProgressTask(context, holder), 0, 20)
                         context.timer = timer
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
@@ -414,7 +414,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                                 holder.audioSeekbar_answer.progress = 0
                             }
                             val timer = Timer()
-                            timer.scheduleAtFixedRate(AnswerAudioProgressTask(context, holder), 0, 20)
+                            timer.scheduleAtFixedRate(AnswerAudioSwitchProgressTask(context, holder), 0, 20)
                             context.timer = timer
                         } catch (e: FileNotFoundException) {
                             e.printStackTrace()
@@ -440,7 +440,7 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                             holder.audioSeekbar_answer.progress = 0
                         }
                         val timer = Timer()
-                        timer.scheduleAtFixedRate(AnswerAudioProgressTaskB(context, holder), 0, 20)
+                        timer.scheduleAtFixedRate(AnswerAudioStartProgressTask(context, holder), 0, 20)
                         context.timer = timer
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
@@ -516,11 +516,11 @@ class Alpha07QnAnsTeacherActivity : AppCompatActivity() {
                         if (result.getString("data") == "token_expired") {
                             val message: String = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(this@Alpha07QnAnsTeacherActivity, message, "OK", "",
-                                    false, false, NavigateToLoginAction(this@Alpha07QnAnsTeacherActivity), EmptyAction2)
+                                    false, false, NavigateToLoginAction(this@Alpha07QnAnsTeacherActivity), QnListTokenExpiredCancelNoOp)
                         } else {
                             val message: String = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(this@Alpha07QnAnsTeacherActivity, message, "OK", "",
-                                    false, true, EmptyAction3, EmptyAction4)
+                                    false, true, QnListErrorOkNoOp, QnListErrorCancelNoOp)
                         }
                     }
                 } catch (e: JSONException) {
