@@ -286,14 +286,14 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                                 "",
                                 false, false,
                                 ExamPostExecuteLoginAction(this@Alpha11AttendExamActivity),
-                                ExamPostExecuteNoOp3
+                                ExamPostExecuteTokenExpiredNoOp
                             )
                         } else {
                             val serverMessage = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(
                                 this@Alpha11AttendExamActivity,
                                 serverMessage, "OK", "", false, true,
-                                ExamPostExecuteNoOp4, ExamPostExecuteNoOp5
+                                ExamPostExecuteMessageOkNoOp, ExamPostExecuteMessageCancelNoOp
                             )
                         }
                     }
@@ -305,8 +305,8 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                         getString(R.string.ok),
                         "",
                         false, true,
-                        ExamPostExecuteFinishAction6(this@Alpha11AttendExamActivity),
-                        ExamPostExecuteNoOp7
+                        ExamPostExecuteParseErrorFinishAction(this@Alpha11AttendExamActivity),
+                        ExamPostExecuteParseErrorNoOp
                     )
                 }
             } else {
@@ -316,8 +316,8 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                     getString(R.string.ok),
                     "",
                     false, true,
-                    ExamPostExecuteFinishAction8(this@Alpha11AttendExamActivity),
-                    ExamPostExecuteNoOp9
+                    ExamPostExecuteNoReplyFinishAction(this@Alpha11AttendExamActivity),
+                    ExamPostExecuteNoReplyNoOp
                 )
             }
         }

@@ -3,7 +3,7 @@ package com.garvitro.views
 /**
  * Closes only this activity; screens below it in the stack stay.
  */
-internal class ExamPostExecuteFinishAction6(
+internal class ExamPostExecuteNoReplyFinishAction(
     private val activity: Alpha11AttendExamActivity
 ) : () -> Unit {
     override fun invoke() {

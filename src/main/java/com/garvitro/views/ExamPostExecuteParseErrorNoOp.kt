@@ -3,6 +3,6 @@ package com.garvitro.views
 /**
  * Callback that does nothing, for a button needing no extra effect.
  */
-internal object ExamPostExecuteNoOp7 : () -> Unit {
+internal object ExamPostExecuteParseErrorNoOp : () -> Unit {
     override fun invoke() { }
 }

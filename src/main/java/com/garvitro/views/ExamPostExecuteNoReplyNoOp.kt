@@ -3,6 +3,6 @@ package com.garvitro.views
 /**
  * Callback that does nothing, for a button needing no extra effect.
  */
-internal object ExamPostExecuteNoOp9 : () -> Unit {
+internal object ExamPostExecuteNoReplyNoOp : () -> Unit {
     override fun invoke() { }
 }
