@@ -582,7 +582,7 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                             "You have scored a total of " + marksTextView.text,
                             "OK", "", false, true,
                             SubmitExamResultAction(this@Alpha11AttendExamActivity),
-                            SubmitExamNoOp2
+                            SubmitExamScoreNoOp
                         )
                     } else {
                         val data = result.getString("data")
@@ -593,15 +593,15 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                                 result.getString("message"),
                                 "OK", "", false, false,
                                 SubmitExamLoginAction(this@Alpha11AttendExamActivity),
-                                SubmitExamNoOp4
+                                SubmitExamTokenExpiredNoOp
                             )
                         } else {
                             val serverMessage = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(
                                 this@Alpha11AttendExamActivity,
                                 serverMessage, "OK", "", false, true,
-                                SubmitExamNoOp5,
-                                SubmitExamNoOp6
+                                SubmitExamMessageOkNoOp,
+                                SubmitExamMessageCancelNoOp
                             )
                         }
                     }

@@ -3,6 +3,6 @@ package com.garvitro.views
 /**
  * Callback that does nothing, for a button needing no extra effect.
  */
-internal object SubmitExamNoOp4 : () -> Unit {
+internal object SubmitExamMessageCancelNoOp : () -> Unit {
     override fun invoke() { }
 }
