@@ -158,8 +158,8 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                     this@Alpha11AttendExamActivity, "Are you sure ?",
                     "Yes", "No",
                     true, true,
-                    Alpha11OnCreateLoadExamData(this),
-                    Alpha11OnCreateNoOp
+                    CompleteExamSubmitAction(this),
+                    CompleteExamNoOpAction
                 )
             } else {
                 Snackbar.make(
@@ -677,7 +677,7 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
         radioD.isChecked = false
     }
 
-    fun getExamData() {
+    fun completeExam() {
         hourglass?.let { it.stopTimer() }
         hourglass = null
 

@@ -1,12 +1,12 @@
 package com.garvitro.views
 
 /**
- * Runs when the timer-expiry alert is confirmed, passing control to activity.getExamData().
+ * Runs when the timer-expiry alert is confirmed, passing control to activity.completeExam().
  */
 internal class OnTimerFinishSubmitAction(
     private val activity: Alpha11AttendExamActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.getExamData()
+        activity.completeExam()
     }
 }

@@ -3,7 +3,7 @@ package com.garvitro.views
 /**
  * Stateless singleton callback for places that need an action but want none.
  */
-object Alpha11OnCreateNoOp : () -> Unit {
+object CompleteExamNoOpAction : () -> Unit {
 
     override fun invoke() {
     }
