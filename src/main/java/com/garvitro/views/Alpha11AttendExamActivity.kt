@@ -326,7 +326,7 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
     private fun loadExamQuestions() {
         swipeRefreshLayout.isRefreshing = false
         // Shared with the answer dialogs: the option already confirmed for this question
-        val correctAnswer = Ref.IntRef()
+        val confirmedOption = Ref.IntRef()
         isSelected = false
         setRadioUnchecked()
         setAnswersBlack()
@@ -424,11 +424,11 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
         radioA.setOnClickListener {
             if (isSelected) return@setOnClickListener
             if (!radioA.isChecked) return@setOnClickListener
-            if (correctAnswer.element != 1) UtilityFunctions.showAlertOnActivity(
+            if (confirmedOption.element != 1) UtilityFunctions.showAlertOnActivity(
                 this@Alpha11AttendExamActivity, "Are you sure ?",
                 "Yes", "No",
                 true, false,
-                Alpha11LoadExamOption1Answer(correctAnswer, this@Alpha11AttendExamActivity, qns),
+                Alpha11LoadExamOption1Answer(confirmedOption, this@Alpha11AttendExamActivity, qns),
                 Alpha11LoadExamOption1Reset(this@Alpha11AttendExamActivity)
             )
         }
@@ -437,12 +437,12 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
         radioB.setOnClickListener {
             if (isSelected) return@setOnClickListener
             if (!radioB.isChecked) return@setOnClickListener
-            if (radioB.isChecked && correctAnswer.element != 2) {
+            if (radioB.isChecked && confirmedOption.element != 2) {
                 UtilityFunctions.showAlertOnActivity(
                     this@Alpha11AttendExamActivity, "Are you sure ?",
                     "Yes", "No",
                     true, false,
-                    Alpha11LoadExamOption2Answer(correctAnswer, this@Alpha11AttendExamActivity, qns),
+                    Alpha11LoadExamOption2Answer(confirmedOption, this@Alpha11AttendExamActivity, qns),
                     Alpha11LoadExamOption2Reset(this@Alpha11AttendExamActivity)
                 )
             }
@@ -452,12 +452,12 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
         radioC.setOnClickListener {
             if (isSelected) return@setOnClickListener
             if (!radioC.isChecked) return@setOnClickListener
-            if (correctAnswer.element != 3) {
+            if (confirmedOption.element != 3) {
                 UtilityFunctions.showAlertOnActivity(
                     this@Alpha11AttendExamActivity, "Are you sure ?",
                     "Yes", "No",
                     true, false,
-                    Alpha11LoadExamOption3Answer(correctAnswer, this@Alpha11AttendExamActivity, qns),
+                    Alpha11LoadExamOption3Answer(confirmedOption, this@Alpha11AttendExamActivity, qns),
                     Alpha11LoadExamOption3Reset(this@Alpha11AttendExamActivity)
                 )
             }
@@ -467,12 +467,12 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
         radioD.setOnClickListener {
             if (isSelected) return@setOnClickListener
             if (!radioD.isChecked) return@setOnClickListener
-            if (correctAnswer.element != 4) {
+            if (confirmedOption.element != 4) {
                 UtilityFunctions.showAlertOnActivity(
                     this@Alpha11AttendExamActivity, "Are you sure ?",
                     "Yes", "No",
                     true, false,
-                    ExamOptionDAction(correctAnswer, this@Alpha11AttendExamActivity, qns),
+                    ExamOptionDAction(confirmedOption, this@Alpha11AttendExamActivity, qns),
                     ClearRadioSelectionAction(this@Alpha11AttendExamActivity)
                 )
             }
