@@ -341,10 +341,10 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
         if (qns.ans_type == "IMG") {
             answersImageView.visibility = View.VISIBLE
             val imgUrl = Constants.BASE_URL + qns.option_a
-            val imageView: com.squareup.picasso.RequestCreator = Picasso.get()
+            Picasso.get()
                 .load(imgUrl)
-                .resize(300, 400);
-            imageView.into(answersImageView)
+                .resize(300, 400)
+                .into(answersImageView)
             option1TextView.text = "A"
             option2TextView.text = "B"
             option3TextView.text = "C"
@@ -361,10 +361,10 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
             questionImageView.visibility = View.VISIBLE
             questionTextWebView.visibility = View.GONE
             questionTextView.visibility = View.GONE
-            val imageView: com.squareup.picasso.RequestCreator = Picasso.get()
+            Picasso.get()
                 .load(Constants.BASE_URL + qns.question)
-                .resize(300, 400);
-            imageView.into(questionImageView)
+                .resize(300, 400)
+                .into(questionImageView)
         } else {
             if (qns.question.contains("<img ", true)) {
                 questionTextView.visibility = View.GONE
