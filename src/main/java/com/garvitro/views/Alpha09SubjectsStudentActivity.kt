@@ -128,7 +128,7 @@ class Alpha09SubjectsStudentActivity : AppCompatActivity() {
         /**
          * Missing user id or token are sent as empty strings rather than failing here.
          */
-        override fun doInBackground(vararg p0: Void): JSONObject? {
+        override fun doInBackground(vararg args: Void): JSONObject? {
             val jsonParser = JsonParser()
             val params = HashMap<String, String>()
             params["user_id"] = sharedPreferences.getString(Constants.PREFS_STUDENT_USER_ID, "")!!
@@ -215,7 +215,7 @@ class Alpha09SubjectsStudentActivity : AppCompatActivity() {
          * Same request and parsing as the full list, but sent to the demo endpoint with the same
          * stored user id and token.
          */
-        override fun doInBackground(vararg p0: Void): JSONObject? {
+        override fun doInBackground(vararg args: Void): JSONObject? {
             val jsonParser = JsonParser()
             val params = HashMap<String, String>()
             params["user_id"] = sharedPreferences.getString(Constants.PREFS_STUDENT_USER_ID, "")!!

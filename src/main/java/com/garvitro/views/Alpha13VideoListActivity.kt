@@ -349,7 +349,7 @@ class Alpha13VideoListActivity : AppCompatActivity() {
             super.onPreExecute()
         }
 
-        override fun doInBackground(vararg p0: Void?): JSONObject? {
+        override fun doInBackground(vararg args: Void?): JSONObject? {
             val jsonParser = JsonParser()
             val params = HashMap<String, String>()
             // With "" as the default, a missing user id or token is sent as an empty parameter
@@ -456,7 +456,7 @@ class Alpha13VideoListActivity : AppCompatActivity() {
             super.onPreExecute()
         }
 
-        override fun doInBackground(vararg p0: Void?): JSONObject? {
+        override fun doInBackground(vararg args: Void?): JSONObject? {
             val jsonParser = JsonParser()
             val params = HashMap<String, String>()
             // Reads the same stored user id and token keys as the student requests.
@@ -543,7 +543,7 @@ class Alpha13VideoListActivity : AppCompatActivity() {
             super.onPreExecute()
         }
 
-        override fun doInBackground(vararg p0: Void?): JSONObject? {
+        override fun doInBackground(vararg args: Void?): JSONObject? {
             val jsonParser = JsonParser()
             val params = HashMap<String, String>()
             params["user_id"] = sharedPreferences!!.getString(Constants.PREFS_STUDENT_USER_ID, "")!!

@@ -252,7 +252,7 @@ class Alpha17NotificationListActivity : AppCompatActivity() {
         /**
          * This runs off the main thread and reads pageNo as it is when the request starts.
          */
-        override fun doInBackground(vararg p0: Void?): JSONObject? {
+        override fun doInBackground(vararg args: Void?): JSONObject? {
             val jsonParser = JsonParser()
             val params = HashMap<String, String>()
             // Missing preferences are sent as empty strings rather than being left out.
