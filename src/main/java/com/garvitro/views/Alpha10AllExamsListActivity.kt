@@ -25,8 +25,6 @@ import com.garvitro.utils.JsonParser
 import com.garvitro.utils.UtilityFunctions
 import com.google.android.material.snackbar.Snackbar
 
-import java.io.Serializable
-
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -357,7 +355,7 @@ class Alpha10AllExamsListActivity : AppCompatActivity() {
 
             holder.answerSheetButton.setOnClickListener {
                 startActivity(Intent(this@Alpha10AllExamsListActivity, Alpha12AnswerSheetActivity::class.java)
-                        .putExtra("exam_class", examsList[position] as Serializable)
+                        .putExtra("exam_class", examsList[position])
                 )
             }
 
@@ -366,7 +364,7 @@ class Alpha10AllExamsListActivity : AppCompatActivity() {
             holder.reAttemptExamButton.setOnClickListener {
 
                 startActivity(Intent(this@Alpha10AllExamsListActivity, Alpha11AttendExamActivity::class.java)
-                        .putExtra("exam_class", examsList[position] as Serializable)
+                        .putExtra("exam_class", examsList[position])
                         .putExtra("re_attempt", true)
                 )
 
@@ -380,12 +378,12 @@ class Alpha10AllExamsListActivity : AppCompatActivity() {
                 if (examsList[position].type == 1) {
 
                     startActivity(Intent(this@Alpha10AllExamsListActivity, Alpha13LeaderBoardActivity::class.java)
-                            .putExtra("exam_class", examsList[position] as Serializable))
+                            .putExtra("exam_class", examsList[position]))
 
 
                 } else {
                     startActivity(Intent(this@Alpha10AllExamsListActivity, Alpha11AttendExamActivity::class.java)
-                            .putExtra("exam_class", examsList[position] as Serializable)
+                            .putExtra("exam_class", examsList[position])
                             .putExtra("re_attempt", false)
                     )
                 }
