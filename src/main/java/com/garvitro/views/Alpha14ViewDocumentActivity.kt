@@ -52,7 +52,7 @@ class Alpha14ViewDocumentActivity : AppCompatActivity() {
         pageViewPager = findViewById(R.id.pageViewPager)
         progressBar = findViewById(R.id.progressBar)
         sharedPreferences = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.decorView.systemUiVisibility  =
@@ -161,9 +161,9 @@ class Alpha14ViewDocumentActivity : AppCompatActivity() {
                     // A screen left while the download ran shows nothing: onDestroy has already
                     // run, so nothing would close a descriptor or renderer opened now.
                     if (isDestroyed) return
-                    val pdfFileDir = File(pdfFileDirPath, fileNameWithFormat)
+                    val pdfFile = File(pdfFileDirPath, fileNameWithFormat)
                     progressBar.visibility = View.GONE
-                    showPdfFromFile(pdfFileDir)
+                    showPdfFromFile(pdfFile)
 
                 }
 
