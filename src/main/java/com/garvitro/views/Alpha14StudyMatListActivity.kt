@@ -197,9 +197,9 @@ class Alpha14StudyMatListActivity : AppCompatActivity() {
             uploadButton.isEnabled = true
             if (resultCode == Activity.RESULT_OK && data != null) {
                 try {
-                    val data1 = data.data
+                    val fileUri = data.data
                     // Some pickers return RESULT_OK with no Uri; in that case nothing is uploaded.
-                    if (data1 != null) {
+                    if (fileUri != null) {
                         val dialog = Dialog(this)
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                         // The title dialog can't be cancelled. Submit ignores an empty title, so
@@ -210,7 +210,7 @@ class Alpha14StudyMatListActivity : AppCompatActivity() {
                         val submitButton = dialog.findViewById(R.id.submitButton) as Button
                         submitButton.setOnClickListener {
                             if (titleEditText.text.length > 0) {
-                                SubmitStudyMaterial(data1, titleEditText.text.toString()).execute()
+                                SubmitStudyMaterial(fileUri, titleEditText.text.toString()).execute()
                                 dialog.dismiss()
                             }
                         }
