@@ -47,8 +47,8 @@ class Alpha17NotificationListActivity : AppCompatActivity() {
     private var  pageNo: Int = 0
     private var  totalCount: Int = 0
     private var isLoading = false
-    private val simpleDateFormat1: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
-    private val simpleDateFormat2: SimpleDateFormat = SimpleDateFormat("EEE MMM d hh:mm a", Locale.ENGLISH)
+    private val serverDateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+    private val displayDateFormat: SimpleDateFormat = SimpleDateFormat("EEE MMM d hh:mm a", Locale.ENGLISH)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_notifications)
@@ -75,14 +75,14 @@ class Alpha17NotificationListActivity : AppCompatActivity() {
         }
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                val visibleItemCount = viewManager.itemCount
-                val lastVisibleLast = viewManager.findLastVisibleItemPosition()
+                val loadedItemCount = viewManager.itemCount
+                val lastVisiblePosition = viewManager.findLastVisibleItemPosition()
 
                 // load the next page when near the end of the list
-                if (lastVisibleLast + 5 >= visibleItemCount) {
+                if (lastVisiblePosition + 5 >= loadedItemCount) {
                     // totalCount stays 0 until the first response arrives, so scrolling never
                     // pages before then. Paging stops once every row the server counted is loaded.
-                    if(totalCount > visibleItemCount) {
+                    if(totalCount > loadedItemCount) {
                         if (ConnectionDetector.isConnected(this@Alpha17NotificationListActivity)) {
                             // onScrolled fires many times per gesture, so this flag keeps one
                             // request in flight at a time. It is cleared when any response
@@ -137,7 +137,7 @@ class Alpha17NotificationListActivity : AppCompatActivity() {
             try {
                 // Server dates use the first pattern and are shown with the second. If parsing
                 // fails, the raw string is shown instead.
-                holder.tvTime.text = simpleDateFormat2.format(simpleDateFormat1.parse(notfns.getDate()!!)!!)
+                holder.tvTime.text = displayDateFormat.format(serverDateFormat.parse(notfns.getDate()!!)!!)
             } catch (e: Exception) {
                 holder.tvTime.text = notfns.getDate()
             }
