@@ -149,22 +149,22 @@ class Alpha12AnswerSheetActivity : AppCompatActivity() {
                                 // Any missing key makes getString throw JSONException. That skips
                                 // the no-data toggle and notifyDataSetChanged below, even though
                                 // earlier rows were already added.
-                                val exam = ExamQns()
-                                exam.setIdn(dataArrList.getJSONObject(i).getString("id"))
-                                exam.setExam_id(dataArrList.getJSONObject(i).getString("exam_id"))
+                                val qns = ExamQns()
+                                qns.setIdn(dataArrList.getJSONObject(i).getString("id"))
+                                qns.setExam_id(dataArrList.getJSONObject(i).getString("exam_id"))
                                 // The type fields are trimmed because they are compared exactly
                                 // against "IMG". The id, exam_id, correct_ans and ans_hint values
                                 // are stored as received.
-                                exam.setQn_type(dataArrList.getJSONObject(i).getString("qn_type").trim())
-                                exam.setQuestion(dataArrList.getJSONObject(i).getString("question").trim())
-                                exam.setAns_type(dataArrList.getJSONObject(i).getString("ans_type").trim())
-                                exam.setOption_a(dataArrList.getJSONObject(i).getString("option_a").trim())
-                                exam.setOption_b(dataArrList.getJSONObject(i).getString("option_b").trim())
-                                exam.setOption_c(dataArrList.getJSONObject(i).getString("option_c").trim())
-                                exam.setOption_d(dataArrList.getJSONObject(i).getString("option_d").trim())
-                                exam.setCorrect_answer(dataArrList.getJSONObject(i).getString("correct_ans"))
-                                exam.setHint(dataArrList.getJSONObject(i).getString("ans_hint"))
-                                examQnsList.add(exam)
+                                qns.setQn_type(dataArrList.getJSONObject(i).getString("qn_type").trim())
+                                qns.setQuestion(dataArrList.getJSONObject(i).getString("question").trim())
+                                qns.setAns_type(dataArrList.getJSONObject(i).getString("ans_type").trim())
+                                qns.setOption_a(dataArrList.getJSONObject(i).getString("option_a").trim())
+                                qns.setOption_b(dataArrList.getJSONObject(i).getString("option_b").trim())
+                                qns.setOption_c(dataArrList.getJSONObject(i).getString("option_c").trim())
+                                qns.setOption_d(dataArrList.getJSONObject(i).getString("option_d").trim())
+                                qns.setCorrect_answer(dataArrList.getJSONObject(i).getString("correct_ans"))
+                                qns.setHint(dataArrList.getJSONObject(i).getString("ans_hint"))
+                                examQnsList.add(qns)
                             }
                         }
 
