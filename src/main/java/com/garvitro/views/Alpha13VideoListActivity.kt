@@ -100,7 +100,7 @@ class Alpha13VideoListActivity : AppCompatActivity() {
                 // Views bound during a scroll are queued rather than initialized. They are drained
                 // once the list comes to rest, and only if something is waiting.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && viewArrayList.size > 0)
-                    loadThumbnail()
+                    loadQueuedThumbnails()
             }
         })
     }
@@ -151,9 +151,9 @@ class Alpha13VideoListActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadThumbnail() {
+    private fun loadQueuedThumbnails() {
         for (viewArray in viewArrayList) {
-            loadThumbnails(viewArray)
+            loadThumbnailWhenReady(viewArray)
         }
     }
 
@@ -162,12 +162,12 @@ class Alpha13VideoListActivity : AppCompatActivity() {
      * schedules its own retry, so with 5 entries waiting there are 5 pending retries, and each one
      * that finds the gate open starts one initialization.
      */
-    private fun loadThumbnails(viewMap: ViewMap) {
+    private fun loadThumbnailWhenReady(viewMap: ViewMap) {
         if (readyForLoadingYoutubeThumbnail)
             loadThumbnailOfView(viewMap)
         else {
             Handler(Looper.getMainLooper()).postDelayed({
-                loadThumbnails(viewMap)
+                loadThumbnailWhenReady(viewMap)
             }, 1000)
         }
     }
@@ -404,7 +404,7 @@ class Alpha13VideoListActivity : AppCompatActivity() {
                         // nothing is queued and the drain is skipped.
                         Handler(Looper.getMainLooper()).postDelayed({
                             if (viewArrayList.size > 0)
-                                loadThumbnail()
+                                loadQueuedThumbnails()
                         }, 1000)
                     }else {
                         // An expired token leads to a non-cancelable alert. Its action opens the
@@ -496,7 +496,7 @@ class Alpha13VideoListActivity : AppCompatActivity() {
                         viewAdapter.notifyDataSetChanged()
                         Handler(Looper.getMainLooper()).postDelayed({
                             if (viewArrayList.size > 0)
-                                loadThumbnail()
+                                loadQueuedThumbnails()
                         }, 1000)
                     }else {
                         if (result.getString("data") == "token_expired") {
@@ -583,7 +583,7 @@ class Alpha13VideoListActivity : AppCompatActivity() {
                         viewAdapter.notifyDataSetChanged()
                         Handler(Looper.getMainLooper()).postDelayed({
                             if (viewArrayList.size > 0)
-                                loadThumbnail()
+                                loadQueuedThumbnails()
                         }, 1000)
                     }else {
                         if (result.getString("data") == "token_expired") {
