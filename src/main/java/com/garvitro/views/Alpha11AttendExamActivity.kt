@@ -158,8 +158,8 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                     this@Alpha11AttendExamActivity, "Are you sure ?",
                     "Yes", "No",
                     true, true,
-                    Alpha11OnCreateLoadExamData(this),
-                    Alpha11OnCreateNoOp
+                    CompleteExamSubmitAction(this),
+                    CompleteExamNoOpAction
                 )
             } else {
                 Snackbar.make(
@@ -286,14 +286,14 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                                 "",
                                 false, false,
                                 ExamPostExecuteLoginAction(this@Alpha11AttendExamActivity),
-                                ExamPostExecuteNoOp3
+                                ExamPostExecuteTokenExpiredNoOp
                             )
                         } else {
                             val serverMessage = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(
                                 this@Alpha11AttendExamActivity,
                                 serverMessage, "OK", "", false, true,
-                                ExamPostExecuteNoOp4, ExamPostExecuteNoOp5
+                                ExamPostExecuteMessageOkNoOp, ExamPostExecuteMessageCancelNoOp
                             )
                         }
                     }
@@ -305,8 +305,8 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                         getString(R.string.ok),
                         "",
                         false, true,
-                        ExamPostExecuteFinishAction6(this@Alpha11AttendExamActivity),
-                        ExamPostExecuteNoOp7
+                        ExamPostExecuteParseErrorFinishAction(this@Alpha11AttendExamActivity),
+                        ExamPostExecuteParseErrorNoOp
                     )
                 }
             } else {
@@ -316,8 +316,8 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                     getString(R.string.ok),
                     "",
                     false, true,
-                    ExamPostExecuteFinishAction8(this@Alpha11AttendExamActivity),
-                    ExamPostExecuteNoOp9
+                    ExamPostExecuteNoReplyFinishAction(this@Alpha11AttendExamActivity),
+                    ExamPostExecuteNoReplyNoOp
                 )
             }
         }
@@ -326,7 +326,7 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
     private fun loadExamQuestions() {
         swipeRefreshLayout.isRefreshing = false
         // Shared with the answer dialogs: the option already confirmed for this question
-        val correctAnswer = Ref.IntRef()
+        val confirmedOption = Ref.IntRef()
         isSelected = false
         setRadioUnchecked()
         setAnswersBlack()
@@ -341,10 +341,10 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
         if (qns.ans_type == "IMG") {
             answersImageView.visibility = View.VISIBLE
             val imgUrl = Constants.BASE_URL + qns.option_a
-            val imageView: com.squareup.picasso.RequestCreator = Picasso.get()
+            Picasso.get()
                 .load(imgUrl)
-                .resize(300, 400);
-            imageView.into(answersImageView)
+                .resize(300, 400)
+                .into(answersImageView)
             option1TextView.text = "A"
             option2TextView.text = "B"
             option3TextView.text = "C"
@@ -361,10 +361,10 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
             questionImageView.visibility = View.VISIBLE
             questionTextWebView.visibility = View.GONE
             questionTextView.visibility = View.GONE
-            val imageView: com.squareup.picasso.RequestCreator = Picasso.get()
+            Picasso.get()
                 .load(Constants.BASE_URL + qns.question)
-                .resize(300, 400);
-            imageView.into(questionImageView)
+                .resize(300, 400)
+                .into(questionImageView)
         } else {
             if (qns.question.contains("<img ", true)) {
                 questionTextView.visibility = View.GONE
@@ -424,11 +424,11 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
         radioA.setOnClickListener {
             if (isSelected) return@setOnClickListener
             if (!radioA.isChecked) return@setOnClickListener
-            if (correctAnswer.element != 1) UtilityFunctions.showAlertOnActivity(
+            if (confirmedOption.element != 1) UtilityFunctions.showAlertOnActivity(
                 this@Alpha11AttendExamActivity, "Are you sure ?",
                 "Yes", "No",
                 true, false,
-                Alpha11LoadExamOption1Answer(correctAnswer, this@Alpha11AttendExamActivity, qns),
+                Alpha11LoadExamOption1Answer(confirmedOption, this@Alpha11AttendExamActivity, qns),
                 Alpha11LoadExamOption1Reset(this@Alpha11AttendExamActivity)
             )
         }
@@ -437,12 +437,12 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
         radioB.setOnClickListener {
             if (isSelected) return@setOnClickListener
             if (!radioB.isChecked) return@setOnClickListener
-            if (radioB.isChecked && correctAnswer.element != 2) {
+            if (radioB.isChecked && confirmedOption.element != 2) {
                 UtilityFunctions.showAlertOnActivity(
                     this@Alpha11AttendExamActivity, "Are you sure ?",
                     "Yes", "No",
                     true, false,
-                    Alpha11LoadExamOption2Answer(correctAnswer, this@Alpha11AttendExamActivity, qns),
+                    Alpha11LoadExamOption2Answer(confirmedOption, this@Alpha11AttendExamActivity, qns),
                     Alpha11LoadExamOption2Reset(this@Alpha11AttendExamActivity)
                 )
             }
@@ -452,12 +452,12 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
         radioC.setOnClickListener {
             if (isSelected) return@setOnClickListener
             if (!radioC.isChecked) return@setOnClickListener
-            if (correctAnswer.element != 3) {
+            if (confirmedOption.element != 3) {
                 UtilityFunctions.showAlertOnActivity(
                     this@Alpha11AttendExamActivity, "Are you sure ?",
                     "Yes", "No",
                     true, false,
-                    Alpha11LoadExamOption3Answer(correctAnswer, this@Alpha11AttendExamActivity, qns),
+                    Alpha11LoadExamOption3Answer(confirmedOption, this@Alpha11AttendExamActivity, qns),
                     Alpha11LoadExamOption3Reset(this@Alpha11AttendExamActivity)
                 )
             }
@@ -467,12 +467,12 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
         radioD.setOnClickListener {
             if (isSelected) return@setOnClickListener
             if (!radioD.isChecked) return@setOnClickListener
-            if (correctAnswer.element != 4) {
+            if (confirmedOption.element != 4) {
                 UtilityFunctions.showAlertOnActivity(
                     this@Alpha11AttendExamActivity, "Are you sure ?",
                     "Yes", "No",
                     true, false,
-                    ExamOptionDAction(correctAnswer, this@Alpha11AttendExamActivity, qns),
+                    ExamOptionDAction(confirmedOption, this@Alpha11AttendExamActivity, qns),
                     ClearRadioSelectionAction(this@Alpha11AttendExamActivity)
                 )
             }
@@ -582,7 +582,7 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                             "You have scored a total of " + marksTextView.text,
                             "OK", "", false, true,
                             SubmitExamResultAction(this@Alpha11AttendExamActivity),
-                            SubmitExamNoOp2
+                            SubmitExamScoreNoOp
                         )
                     } else {
                         val data = result.getString("data")
@@ -593,15 +593,15 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                                 result.getString("message"),
                                 "OK", "", false, false,
                                 SubmitExamLoginAction(this@Alpha11AttendExamActivity),
-                                SubmitExamNoOp4
+                                SubmitExamTokenExpiredNoOp
                             )
                         } else {
                             val serverMessage = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(
                                 this@Alpha11AttendExamActivity,
                                 serverMessage, "OK", "", false, true,
-                                SubmitExamNoOp5,
-                                SubmitExamNoOp6
+                                SubmitExamMessageOkNoOp,
+                                SubmitExamMessageCancelNoOp
                             )
                         }
                     }
@@ -677,7 +677,7 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
         radioD.isChecked = false
     }
 
-    fun getExamData() {
+    fun completeExam() {
         hourglass?.let { it.stopTimer() }
         hourglass = null
 
