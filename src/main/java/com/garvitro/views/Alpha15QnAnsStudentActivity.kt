@@ -1386,7 +1386,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                             }
                             // Playback progress is polled every 20 ms on a timer thread.
                             val timer = Timer()
-                            timer.scheduleAtFixedRate(AudioProgressTask2(activity, holder), 0, 20)
+                            timer.scheduleAtFixedRate(SwitchQuestionTimerTask(activity, holder), 0, 20)
                             activity.timer= timer
                         }
                         catch (e:FileNotFoundException){
@@ -1421,7 +1421,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
 
                         }
                         val timer = Timer()
-                        timer.scheduleAtFixedRate(AudioProgressTask3(activity, holder), 0, 20)
+                        timer.scheduleAtFixedRate(PlayQuestionTimerTask(activity, holder), 0, 20)
                         activity.timer= timer
                     }
                     catch (e:FileNotFoundException){

@@ -38,7 +38,7 @@ class AudioQuestionSeekListener(
             // A cancelled Timer cannot be reused, so a new one ticks every 20 ms.
             activity.timer = Timer()
             activity.timer?.scheduleAtFixedRate(
-                AudioProgressTask(
+                SeekQuestionTimerTask(
                     activity,
                     holder
                 ), 0, 20

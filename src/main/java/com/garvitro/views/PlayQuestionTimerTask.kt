@@ -5,7 +5,7 @@ import android.os.Looper
 import java.util.TimerTask
 
 // 异步音频进度条更新回调
-class AudioProgressTask3(
+class PlayQuestionTimerTask(
     private val activity: Alpha15QnAnsStudentActivity,
     private val holder: Alpha15QnAnsStudentActivity.QnListAdapter.ViewHolder
 ) : TimerTask() {

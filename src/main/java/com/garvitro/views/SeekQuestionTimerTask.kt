@@ -5,17 +5,19 @@ import android.os.Looper
 import java.util.TimerTask
 
 // 异步音频进度条更新回调
-class AudioProgressTask2(
+class SeekQuestionTimerTask(
     private val activity: Alpha15QnAnsStudentActivity,
     private val holder: Alpha15QnAnsStudentActivity.QnListAdapter.ViewHolder
 ) : TimerTask() {
+    /**
+     * Runs on the Timer thread, so the seek bar update is posted to the main looper.
+     */
     override fun run() {
-        // Once the player is gone, the shared timer is cancelled, which ends these ticks.
         if (activity.mediaPlayer == null) {
             activity.timer?.cancel()
         } else {
             Handler(Looper.getMainLooper()).post {
-                // E.g. 45000 ms of 90000 ms shows 50.
+                // E.g. 30000 ms played of 120000 ms gives 25.
                 holder.audioSeekbar_question.progress =
                     100 * (activity.mediaPlayer?.currentPosition ?: 0) / (activity.mediaPlayer?.duration ?: 1)
             }
