@@ -1492,7 +1492,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
 
                             }
                             val timer = Timer()
-                            timer.scheduleAtFixedRate(PlayAnswerTimerTask3(activity, holder), 0, 20)
+                            timer.scheduleAtFixedRate(SwitchAnswerTimerTask(activity, holder), 0, 20)
                             activity.timer= timer
                         }
                         catch (e:FileNotFoundException){
@@ -1527,7 +1527,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
 
                         }
                         val timer = Timer()
-                        timer.scheduleAtFixedRate(PlayAnswerTimerTask6(activity, holder), 0, 20)
+                        timer.scheduleAtFixedRate(PlayAnswerTimerTask(activity, holder), 0, 20)
                         activity.timer= timer
                     }
                     catch (e:FileNotFoundException){

@@ -5,7 +5,7 @@ import android.os.Looper
 import com.garvitro.views.Alpha15QnAnsStudentActivity.QnListAdapter
 import java.util.TimerTask
 
-class PlayAnswerTimerTask6(
+class SwitchAnswerTimerTask(
     private val activity: Alpha15QnAnsStudentActivity,
     private val holder: QnListAdapter.ViewHolder
 ) : TimerTask() {
@@ -19,9 +19,8 @@ class PlayAnswerTimerTask6(
                 // The view changes on the main thread. The percentage is 3000 of 12000 ms gives
                 // 25.
                 holder.audioSeekbar_answer
-                    .setProgress(
-                        (activity.mediaPlayer?.currentPosition?:0) * 100 / (activity.mediaPlayer?.duration?:1)
-                    )
+                    .setProgress((activity.mediaPlayer?.currentPosition?:0) * 100 / (activity.mediaPlayer?.duration?:1)
+)
             }
         }
     }
