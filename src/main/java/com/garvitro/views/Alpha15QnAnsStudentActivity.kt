@@ -988,13 +988,13 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                             UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                                 msg,
                                 "OK", "", false, false,
-                                GetAllQnAnswerListRedirectToLogin(this@Alpha15QnAnsStudentActivity), GetAllQnAnswerListNoOp2)
+                                GetAllQnAnswerListRedirectToLogin(this@Alpha15QnAnsStudentActivity), GetAllQnAnswerListTokenExpiredCancelNoOp)
                         } else {
                             val msg: String = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                                 msg,
                                 "OK", "", false, true,
-                                GetAllQnAnswerListNoOp3, GetAllQnAnswerListNoOp4)
+                                GetAllQnAnswerListErrorOkNoOp, GetAllQnAnswerListErrorCancelNoOp)
                         }
                     }
                 } catch (e: JSONException) {

@@ -1,6 +1,6 @@
 package com.garvitro.views
 
-internal object GetAllQnAnswerListNoOp3 : Function0<Unit> {
+internal object GetAllQnAnswerListErrorCancelNoOp : Function0<Unit> {
     /**
      * Does nothing when invoked; fills a slot needing a Function0 callback.
      */
