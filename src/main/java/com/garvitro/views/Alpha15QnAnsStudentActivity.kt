@@ -1039,7 +1039,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                         UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                             "Your question submitted successfully!",
                             "OK", "", false, false,
-                               SubmitQuestionClearText(this@Alpha15QnAnsStudentActivity), SubmitQuestionNoOp2())
+                               SubmitQuestionClearText(this@Alpha15QnAnsStudentActivity), SubmitQuestionSuccessCancelNoOp())
 
                     } else {
                         if (result.getString("data") == "token_expired") {
@@ -1047,13 +1047,13 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                             UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                                 msg,
                                 "OK", "", false, false,
-                                SubmitQuestionLogin(this@Alpha15QnAnsStudentActivity), SubmitQuestionNoOp4())
+                                SubmitQuestionLogin(this@Alpha15QnAnsStudentActivity), SubmitQuestionTokenExpiredCancelNoOp())
                         } else {
                             val msg: String = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                                 msg,
                                 "OK", "", false, true,
-                                SubmitQuestionNoOp5(), SubmitQuestionNoOp6())
+                                SubmitQuestionErrorOkNoOp(), SubmitQuestionErrorCancelNoOp())
                         }
                     }
                 } catch (e: JSONException) {

@@ -1,6 +1,6 @@
 package com.garvitro.views
 
-class SubmitQuestionNoOp5 : () -> Unit {
+class SubmitQuestionErrorOkNoOp : () -> Unit {
     /**
      * Calling this does nothing; no field or screen is affected.
      */

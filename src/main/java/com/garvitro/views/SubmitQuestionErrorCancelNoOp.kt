@@ -1,6 +1,6 @@
 package com.garvitro.views
 
-class SubmitQuestionNoOp6 : () -> Unit {
+class SubmitQuestionErrorCancelNoOp : () -> Unit {
     /**
      * Empty body, so invoking this callback changes no state at all.
      */

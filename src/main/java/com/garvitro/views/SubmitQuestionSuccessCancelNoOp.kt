@@ -1,6 +1,6 @@
 package com.garvitro.views
 
-class SubmitQuestionNoOp2 : () -> Unit {
+class SubmitQuestionSuccessCancelNoOp : () -> Unit {
     /**
      * Empty callback; invoking it leaves all state and views unchanged.
      */

@@ -1,7 +1,7 @@
 package com.garvitro.views
 
 // 空操作
-class SubmitQuestionNoOp4 : () -> Unit {
+class SubmitQuestionTokenExpiredCancelNoOp : () -> Unit {
     /**
      * Has no effect when invoked; fills a required callback parameter.
      */
