@@ -1136,7 +1136,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                         UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                             "Your question submitted successfully!",
                             "OK", "", false, false,
-                            SubmitAudioQuestionClearText(this@Alpha15QnAnsStudentActivity), SubmitAudioQuestionNoOp2())
+                            SubmitAudioQuestionClearText(this@Alpha15QnAnsStudentActivity), SubmitAudioQuestionSuccessCancelNoOp())
 
                     } else {
                         if (body.getString("data") == "token_expired") {
@@ -1144,13 +1144,13 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                             UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                                 msg,
                                 "OK", "", false, false,
-                                SubmitAudioQuestionLogin(this@Alpha15QnAnsStudentActivity), SubmitAudioQuestionNoOp4())
+                                SubmitAudioQuestionLogin(this@Alpha15QnAnsStudentActivity), SubmitAudioQuestionTokenExpiredCancelNoOp())
                         } else {
                             val msg: String = body.getString("message")
                             UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                                 msg,
                                 "OK", "", false, true,
-                                SubmitAudioQuestionNoOp5(), SubmitAudioQuestionNoOp6())
+                                SubmitAudioQuestionErrorOkNoOp(), SubmitAudioQuestionErrorCancelNoOp())
                         }
                     }
                 } catch (e: JSONException) {
@@ -1160,7 +1160,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
             } else UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                 "Your question could not be submitted. Check your connection and try again.",
                 "OK", "", false, true,
-                SubmitAudioQuestionNoOp5(), SubmitAudioQuestionNoOp6())
+                SubmitAudioQuestionErrorOkNoOp(), SubmitAudioQuestionErrorCancelNoOp())
         }
 
     }

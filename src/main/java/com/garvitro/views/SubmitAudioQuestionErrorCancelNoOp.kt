@@ -1,6 +1,6 @@
 package com.garvitro.views
 
-class SubmitAudioQuestionNoOp6 : () -> Unit {
+class SubmitAudioQuestionErrorCancelNoOp : () -> Unit {
     /**
      * Calling this has no effect; no state or view is touched.
      */

@@ -1,7 +1,7 @@
 package com.garvitro.views
 
 // 空操作
-class SubmitAudioQuestionNoOp4 : () -> Unit {
+class SubmitAudioQuestionTokenExpiredCancelNoOp : () -> Unit {
     /**
      * Does nothing when called; used where a callback must be supplied.
      */

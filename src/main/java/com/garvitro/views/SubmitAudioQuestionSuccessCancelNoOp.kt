@@ -1,6 +1,6 @@
 package com.garvitro.views
 
-class SubmitAudioQuestionNoOp2 : () -> Unit {
+class SubmitAudioQuestionSuccessCancelNoOp : () -> Unit {
     /**
      * Invoking this changes nothing; it fills a callback slot needing no action.
      */

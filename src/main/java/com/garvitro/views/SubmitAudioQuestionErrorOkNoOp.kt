@@ -1,6 +1,6 @@
 package com.garvitro.views
 
-class SubmitAudioQuestionNoOp5 : () -> Unit {
+class SubmitAudioQuestionErrorOkNoOp : () -> Unit {
     /**
      * Callback body is empty, so calling it has no effect.
      */
