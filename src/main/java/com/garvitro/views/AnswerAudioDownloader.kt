@@ -37,7 +37,7 @@ class AnswerAudioDownloader(
         holder.progressBar_answer.visibility = View.GONE
     }
 
-    override fun doInBackground(vararg p0: Void?): Void? {
+    override fun doInBackground(vararg params: Void?): Void? {
 
         try {
             // position must still be a valid index into qnAnswerList; the path is BASE_URL plus

@@ -35,7 +35,7 @@ class QuestionAudioDownloader(
         holder.progressBar_question.visibility = View.GONE
     }
 
-    override fun doInBackground(vararg p0: Void?): Void? {
+    override fun doInBackground(vararg params: Void?): Void? {
         try {
             // position must still be a valid index into qnAnswerList; the path is BASE_URL plus
             // the row's qn_url.
