@@ -988,13 +988,13 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                             UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                                 msg,
                                 "OK", "", false, false,
-                                GetAllQnAnswerListRedirectToLogin(this@Alpha15QnAnsStudentActivity), GetAllQnAnswerListNoOp2)
+                                GetAllQnAnswerListRedirectToLogin(this@Alpha15QnAnsStudentActivity), GetAllQnAnswerListTokenExpiredCancelNoOp)
                         } else {
                             val msg: String = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                                 msg,
                                 "OK", "", false, true,
-                                GetAllQnAnswerListNoOp3, GetAllQnAnswerListNoOp4)
+                                GetAllQnAnswerListErrorOkNoOp, GetAllQnAnswerListErrorCancelNoOp)
                         }
                     }
                 } catch (e: JSONException) {
@@ -1039,7 +1039,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                         UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                             "Your question submitted successfully!",
                             "OK", "", false, false,
-                               SubmitQuestionClearText(this@Alpha15QnAnsStudentActivity), SubmitQuestionNoOp2())
+                               SubmitQuestionClearText(this@Alpha15QnAnsStudentActivity), SubmitQuestionSuccessCancelNoOp())
 
                     } else {
                         if (result.getString("data") == "token_expired") {
@@ -1047,13 +1047,13 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                             UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                                 msg,
                                 "OK", "", false, false,
-                                SubmitQuestionLogin(this@Alpha15QnAnsStudentActivity), SubmitQuestionNoOp4())
+                                SubmitQuestionLogin(this@Alpha15QnAnsStudentActivity), SubmitQuestionTokenExpiredCancelNoOp())
                         } else {
                             val msg: String = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                                 msg,
                                 "OK", "", false, true,
-                                SubmitQuestionNoOp5(), SubmitQuestionNoOp6())
+                                SubmitQuestionErrorOkNoOp(), SubmitQuestionErrorCancelNoOp())
                         }
                     }
                 } catch (e: JSONException) {
@@ -1136,7 +1136,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                         UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                             "Your question submitted successfully!",
                             "OK", "", false, false,
-                            SubmitAudioQuestionClearText(this@Alpha15QnAnsStudentActivity), SubmitAudioQuestionNoOp2())
+                            SubmitAudioQuestionClearText(this@Alpha15QnAnsStudentActivity), SubmitAudioQuestionSuccessCancelNoOp())
 
                     } else {
                         if (body.getString("data") == "token_expired") {
@@ -1144,13 +1144,13 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                             UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                                 msg,
                                 "OK", "", false, false,
-                                SubmitAudioQuestionLogin(this@Alpha15QnAnsStudentActivity), SubmitAudioQuestionNoOp4())
+                                SubmitAudioQuestionLogin(this@Alpha15QnAnsStudentActivity), SubmitAudioQuestionTokenExpiredCancelNoOp())
                         } else {
                             val msg: String = body.getString("message")
                             UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                                 msg,
                                 "OK", "", false, true,
-                                SubmitAudioQuestionNoOp5(), SubmitAudioQuestionNoOp6())
+                                SubmitAudioQuestionErrorOkNoOp(), SubmitAudioQuestionErrorCancelNoOp())
                         }
                     }
                 } catch (e: JSONException) {
@@ -1160,7 +1160,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
             } else UtilityFunctions.showAlertOnActivity(this@Alpha15QnAnsStudentActivity,
                 "Your question could not be submitted. Check your connection and try again.",
                 "OK", "", false, true,
-                SubmitAudioQuestionNoOp5(), SubmitAudioQuestionNoOp6())
+                SubmitAudioQuestionErrorOkNoOp(), SubmitAudioQuestionErrorCancelNoOp())
         }
 
     }
@@ -1386,7 +1386,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
                             }
                             // Playback progress is polled every 20 ms on a timer thread.
                             val timer = Timer()
-                            timer.scheduleAtFixedRate(AudioProgressTask2(activity, holder), 0, 20)
+                            timer.scheduleAtFixedRate(SwitchQuestionTimerTask(activity, holder), 0, 20)
                             activity.timer= timer
                         }
                         catch (e:FileNotFoundException){
@@ -1421,7 +1421,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
 
                         }
                         val timer = Timer()
-                        timer.scheduleAtFixedRate(AudioProgressTask3(activity, holder), 0, 20)
+                        timer.scheduleAtFixedRate(PlayQuestionTimerTask(activity, holder), 0, 20)
                         activity.timer= timer
                     }
                     catch (e:FileNotFoundException){
@@ -1492,7 +1492,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
 
                             }
                             val timer = Timer()
-                            timer.scheduleAtFixedRate(PlayAnswerTimerTask3(activity, holder), 0, 20)
+                            timer.scheduleAtFixedRate(SwitchAnswerTimerTask(activity, holder), 0, 20)
                             activity.timer= timer
                         }
                         catch (e:FileNotFoundException){
@@ -1527,7 +1527,7 @@ class Alpha15QnAnsStudentActivity : AppCompatActivity() {
 
                         }
                         val timer = Timer()
-                        timer.scheduleAtFixedRate(PlayAnswerTimerTask6(activity, holder), 0, 20)
+                        timer.scheduleAtFixedRate(PlayAnswerTimerTask(activity, holder), 0, 20)
                         activity.timer= timer
                     }
                     catch (e:FileNotFoundException){
