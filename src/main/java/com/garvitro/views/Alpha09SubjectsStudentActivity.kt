@@ -309,7 +309,7 @@ class Alpha09SubjectsStudentActivity : AppCompatActivity() {
             Picasso.get()
                     .load(Constants.BASE_URL + "assets/images/" + subjectList[position].subjectImage)
                     .networkPolicy(NetworkPolicy.OFFLINE)
-                    .into(holder.subjectImageTextView, object : Callback {
+                    .into(holder.subjectImageView, object : Callback {
                         override fun onSuccess() {}
                         override fun onError(e: Exception) {
                             // Not cached: load from the network with a fallback image
@@ -320,7 +320,7 @@ class Alpha09SubjectsStudentActivity : AppCompatActivity() {
                                     Picasso.get()
                                             .load(Constants.BASE_URL + "assets/images/" + subjectList[position].subjectImage)
                                             .placeholder(drawable).error(drawable)
-                                            .into(holder.subjectImageTextView)
+                                            .into(holder.subjectImageView)
                                 }
 
                         }
@@ -364,7 +364,7 @@ class Alpha09SubjectsStudentActivity : AppCompatActivity() {
 
         inner class ViewHolder (v: View) : RecyclerView.ViewHolder(v){
             var subjectNameTextView: TextView = v.findViewById(R.id.subjecName)
-            var subjectImageTextView: ImageView = v.findViewById(R.id.subjectImage)
+            var subjectImageView: ImageView = v.findViewById(R.id.subjectImage)
         }
 
         /**

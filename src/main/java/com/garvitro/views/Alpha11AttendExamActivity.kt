@@ -286,14 +286,14 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                                 "",
                                 false, false,
                                 ExamPostExecuteLoginAction(this@Alpha11AttendExamActivity),
-                                ExamPostExecuteTokenExpiredNoOp
+                                ExamPostExecuteTokenExpiredCancelNoOp
                             )
                         } else {
                             val serverMessage = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(
                                 this@Alpha11AttendExamActivity,
                                 serverMessage, "OK", "", false, true,
-                                ExamPostExecuteMessageOkNoOp, ExamPostExecuteMessageCancelNoOp
+                                ExamPostExecuteErrorOkNoOp, ExamPostExecuteErrorCancelNoOp
                             )
                         }
                     }
@@ -306,7 +306,7 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                         "",
                         false, true,
                         ExamPostExecuteParseErrorFinishAction(this@Alpha11AttendExamActivity),
-                        ExamPostExecuteParseErrorNoOp
+                        ExamPostExecuteParseErrorCancelNoOp
                     )
                 }
             } else {
@@ -317,7 +317,7 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                     "",
                     false, true,
                     ExamPostExecuteNoReplyFinishAction(this@Alpha11AttendExamActivity),
-                    ExamPostExecuteNoReplyNoOp
+                    ExamPostExecuteNoReplyCancelNoOp
                 )
             }
         }
@@ -582,7 +582,7 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                             "You have scored a total of " + marksTextView.text,
                             "OK", "", false, true,
                             SubmitExamResultAction(this@Alpha11AttendExamActivity),
-                            SubmitExamScoreNoOp
+                            SubmitExamSuccessCancelNoOp
                         )
                     } else {
                         val data = result.getString("data")
@@ -593,15 +593,15 @@ class Alpha11AttendExamActivity : AppCompatActivity() {
                                 result.getString("message"),
                                 "OK", "", false, false,
                                 SubmitExamLoginAction(this@Alpha11AttendExamActivity),
-                                SubmitExamTokenExpiredNoOp
+                                SubmitExamTokenExpiredCancelNoOp
                             )
                         } else {
                             val serverMessage = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(
                                 this@Alpha11AttendExamActivity,
                                 serverMessage, "OK", "", false, true,
-                                SubmitExamMessageOkNoOp,
-                                SubmitExamMessageCancelNoOp
+                                SubmitExamErrorOkNoOp,
+                                SubmitExamErrorCancelNoOp
                             )
                         }
                     }

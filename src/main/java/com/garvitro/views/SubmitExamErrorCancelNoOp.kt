@@ -3,6 +3,6 @@ package com.garvitro.views
 /**
  * Callback that does nothing, for a button needing no extra effect.
  */
-internal object ExamPostExecuteParseErrorNoOp : () -> Unit {
+internal object SubmitExamErrorCancelNoOp : () -> Unit {
     override fun invoke() { }
 }

@@ -3,6 +3,6 @@ package com.garvitro.views
 /**
  * Callback that does nothing, for a button needing no extra effect.
  */
-internal object ExamPostExecuteMessageCancelNoOp : () -> Unit {
+internal object SubmitExamSuccessCancelNoOp : () -> Unit {
     override fun invoke() { }
 }

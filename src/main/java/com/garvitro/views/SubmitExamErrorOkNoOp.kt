@@ -3,6 +3,6 @@ package com.garvitro.views
 /**
  * Callback that does nothing, for a button needing no extra effect.
  */
-internal object SubmitExamTokenExpiredNoOp : () -> Unit {
+internal object SubmitExamErrorOkNoOp : () -> Unit {
     override fun invoke() { }
 }

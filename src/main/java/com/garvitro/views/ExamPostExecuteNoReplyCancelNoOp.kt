@@ -3,6 +3,6 @@ package com.garvitro.views
 /**
  * Callback that does nothing, for a button needing no extra effect.
  */
-internal object ExamPostExecuteTokenExpiredNoOp : () -> Unit {
+internal object ExamPostExecuteNoReplyCancelNoOp : () -> Unit {
     override fun invoke() { }
 }
